@@ -120,6 +120,7 @@ public interface PixelmanFuncsInterface
 	public int removeFromFilterChain(long chainID, long filterPos);
 	public int getFilteredFrame(long chainID, int inpFrameID, int[] outFrameID);
 	public int getFilterChainInfo(long chainID, ExtFilterChainInfo fci);
+	public int saveFilterChainsToFile(String filename);
 	
 	/**
 	 * pInstID[0] receives the instance ID that deleteFilterInst, setFilterPar and getFilterPar
@@ -295,6 +296,18 @@ public interface PixelmanFuncsInterface
 	// Informational Functions
 	
 	public int mpxCtrlGetDevInfo(int devID, DevInfo devInfo);
+	public int mpxCtrlGetMatrixLayout(int devID, int[] width, int[] height, int[] matrix, int[] quadChipMapping, boolean[] bLinkSubFrames);
+	public int mpxCtrlSetMatrixLayout(int devID, int width, int height, int[] matrix, int[] quadChipMapping, boolean bLinkSubFrames);
+	public int mpxCtrlGetChipID(int devID, int boardNum, String[] chipID);
+	public int mpxCtrlAddChipAttrib(int devID, int boardNum, String attribName, String attribDescription, int attribType, Buffer abuff, long barrsize);
+	public int mpxCtrlGetChipAttribData(int devID, int boardNum, String attribName, Buffer rbuff, long[] rarr, int[] rtype);
+	public int mpxCtrlSetChipAttribData(int devID, int boardNum, String attribName, Buffer abuff, long barrsize);
+	public int mpxCtrlRemoveChipAttrib(int devID, int boardNum, String attribName);
+	public int mpxCtrlGetFirstChipAttrib(int devID, int boardNum, long[] itemID, String[] attribName, String[] attribDescription, int[] dataItemType, long[] dataItemSize);
+	public int mpxCtrlGetNextChipAttrib(int devID, long[] itemID, String[] attribName, String[] attribDescription, int[] dataItemType, long[] dataItemSize);
+	public int serverConnect(String serverAddress, String serverUser, String serverPassword, int[] servSessionID);
+	public int saveServerCredentials(String serverAddress, String user, String password);
+	public int getSavedServerCredentials(String[] serverAddress, String[] user);
 	public int mpxCtrlGetMedipixInfo(int devID, int[] mpxType, int[] chipNumber, String[] chipNumber2, String[] chipID);
 	public int mpxCtrlGetAcqInfo(int devID, int[] sizeX, int[] sizeY, int[] bpp, long[] time);
 	public int mpxCtrlGetInfoMsg(int devID, int[] msgType, String[] msgText);

@@ -1,0 +1,15 @@
+package cz.renvelin.jplugininterface.structs;
+
+/**
+ * Acquisition parameters of a Medipix3 device.
+ */
+public class Mpx3AcqParameters
+{
+	public int opMode;
+	public int columnBlock;
+	public int rowBlock;
+	public int counterDepth;
+	public int counterSel;
+	public int secondCounterStartDelay;
+	public int secondCounterTime;
+}
