@@ -32,7 +32,7 @@ public class Agent
 	{
 		BINDINGS.put("cz.renvelin.pixelman.javawrapper.JavaWrapper",
 				new String[] {"hoststub.HostCore", "hoststub.HostFrames", "hoststub.HostDevices"});
-		BINDINGS.put("cz.renvelin.pixelman.shared.SharedFuncsNative", new String[] {"hoststub.SharedNative"});
+		BINDINGS.put("cz.renvelin.pixelman.shared.SharedFuncsNative", new String[] {"hoststub.SharedNative", "hoststub.SharedNativeDevice"});
 		BINDINGS.put("cz.renvelin.pixelman.jequalization.NativeFunctions", new String[] {"hoststub.EqualizationLib"});
 		BINDINGS.put("cz.renvelin.pixelman.jthsequalization.NativeLib", new String[] {"hoststub.ThsEqualizationLib"});
 		BINDINGS.put("cz.renvelin.pixelman.jflasher.NativeFunctions", new String[] {"hoststub.FlasherLib"});

@@ -175,7 +175,7 @@ public class MultiPixCfgView extends DevView {
         }
     }
 
-    class EditableTableCellRenderer extends DefaultTableCellRenderer {
+    class EditableTableCellRenderer extends cz.renvelin.pixelman.shared.gui.EditableTableCellRenderer {
 
         final Color EDITABLE_BGCOLOR = new Color(255, 204, 153);
         final Color EDITABLE_FGCOLOR = Color.black;

@@ -89,7 +89,7 @@ public class MpxFrame
 	public int initialize(int width, int height)
 	{
 		mSubFrames.clear();
-		MpxSubFrame subFrame = new MpxSubFrame();
+		MpxSubFrame subFrame = new MpxSubFrame(mFuncs);
 		if ( mPictures != null )
 		{
 			mPictures.removeAllPictures();
@@ -287,12 +287,12 @@ public class MpxFrame
 		}
 		
 		long[] size = new long[1];
-		ByteBuffer dataBuff = subFrame.getData();
+		ByteBuffer dataBuff = subFrame.getRawData();
 		size[0] = dataBuff.capacity();
 		
 		// The buffer's capacity limits how much the native side writes. The subframe is
 		// reinitialised to w*h just above, so that capacity matches the new frame.
-		if ( 0 != mFuncs.getFrameData(frameID, dataBuff, size, 9) )
+		if ( 0 != mFuncs.getFrameData(frameID, dataBuff, size, 11) )
 		{
 			return -1;
 		}
@@ -357,7 +357,7 @@ public class MpxFrame
 				subFrame = mSubFrames.get(idx+1);
 			else
 			{
-				subFrame = new MpxSubFrame();
+				subFrame = new MpxSubFrame(mFuncs);
 				mSubFrames.add(subFrame);
 			}
 			
@@ -382,8 +382,8 @@ public class MpxFrame
 
 			subFrame.initialize((int)w[0], (int)h[0]);
 
-			size[0] = subFrame.getData().capacity();
-			if ( 0 != mFuncs.getSubframeData(frameID, idx, subFrame.getData(), size, 9) )
+			size[0] = subFrame.getRawData().capacity();
+			if ( 0 != mFuncs.getSubframeData(frameID, idx, subFrame.getRawData(), size, 11) )
 			{
 				return -3;
 			}
@@ -454,10 +454,10 @@ public class MpxFrame
 			return -1;
 		
 		JMpxPicture picture = mPictures != null ? mPictures.getPicture(subFrame) : null;
-		if ( ( picture != null ) && picture.isZoomed() && (mSubFrames.get(subFrame).getRegionCount() > 1) )
+		if ( ( picture != null ) && picture.isZoomed() && (mSubFrames.get(subFrame).getSelectionCount() > 1) )
 			return mSubFrames.get(subFrame).save(filename, 1);
 
-		if ( mSubFrames.get(subFrame).getRegionCount() > 0 )
+		if ( mSubFrames.get(subFrame).getSelectionCount() > 0 )
 			return mSubFrames.get(subFrame).save(filename, 0);
 
 		return -1;
@@ -468,14 +468,14 @@ public class MpxFrame
 		if ( (subFrame < 0) || (subFrame >= mSubFrames.size()) )
 			return;
 		
-		mSubFrames.get(subFrame).resetRegions();
+		mSubFrames.get(subFrame).resetVals();
 	}
 	
 	public void resetVals()
 	{
 		for (int i = 0; i < mSubFrames.size(); i++)
 		{
-			mSubFrames.get(i).resetRegions();
+			mSubFrames.get(i).resetVals();
 		}
 	}
 	
@@ -492,7 +492,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return null;
 		
-		return mSubFrames.get(subFrame).getData();
+		return mSubFrames.get(subFrame).getRawData();
 	}
 	
 	public ByteBuffer getData()
@@ -624,7 +624,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return 0;
 		
-		return mSubFrames.get(subFrame).getRegionMin(index);
+		return mSubFrames.get(subFrame).getSelectionMin(index);
 	}
 
 	public double getRegionMax(int subFrame, int index)
@@ -632,7 +632,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return 0;
 		
-		return mSubFrames.get(subFrame).getRegionMax(index);
+		return mSubFrames.get(subFrame).getSelectionMax(index);
 	}
 
 	public double getRegionMean(int subFrame, int index)
@@ -640,7 +640,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return 0;
 		
-		return mSubFrames.get(subFrame).getRegionMean(index);
+		return mSubFrames.get(subFrame).getSelectionMean(index);
 	}
 
 	public double getRegionTotal(int subFrame, int index)
@@ -648,7 +648,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return 0;
 		
-		return mSubFrames.get(subFrame).getRegionTotal(index);
+		return mSubFrames.get(subFrame).getSelectionTotal(index);
 	}
 
 	public double getRegionStdDeviation(int subFrame, int index)
@@ -656,7 +656,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return 0;
 		
-		return mSubFrames.get(subFrame).getRegionStdDeviation(index);
+		return mSubFrames.get(subFrame).getSelectionStdDeviation(index);
 	}
 
 	public double[] getHistogram(int subFrame, double min, double max, int binCount)
@@ -672,7 +672,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return null;
 		
-		return mSubFrames.get(subFrame).getRegionHistogram(index, min, max, binCount);
+		return mSubFrames.get(subFrame).getSelectionHistogram(index, min, max, binCount);
 	}
 
 	public double getFractile(int subFrame, double frac, int precision)
@@ -696,7 +696,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return 0;
 		
-		return mSubFrames.get(subFrame).getRegionFractile(index, frac, precision);
+		return mSubFrames.get(subFrame).getSelectionFractile(index, frac, precision);
 	}
 
 	public double getRegionFractile(int subFrame, int index, double frac)
@@ -704,7 +704,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return 0;
 		
-		return mSubFrames.get(subFrame).getRegionFractile(index, frac, 256);
+		return mSubFrames.get(subFrame).getSelectionFractile(index, frac, 256);
 	}
 
 	public double getCount(int subFrame, int x, int y)
@@ -712,13 +712,13 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return 0;
 		
-		if ( mSubFrames.get(subFrame).getData() == null )
+		if ( mSubFrames.get(subFrame).getRawData() == null )
 			return 0;
 		
 		// The index uses the main frame width for every subframe. Indices outside the buffer
 		// return 0 rather than throwing.
 		int index = y * mWidth + x;
-		DoubleBuffer buff = mSubFrames.get(subFrame).getData().asDoubleBuffer(); 
+		DoubleBuffer buff = mSubFrames.get(subFrame).getRawData().asDoubleBuffer(); 
 		if ( index >= buff.capacity() || index < 0 )
 			return 0;
 		
@@ -730,7 +730,7 @@ public class MpxFrame
 		if ( subFrame < 0 || subFrame >= mSubFrames.size())
 			return;
 
-		mSubFrames.get(subFrame).setRegion(rect);
+		mSubFrames.get(subFrame).setSelection(rect);
 	}
 	
 	public void setSaveRange(boolean saveRange)
@@ -838,7 +838,7 @@ public class MpxFrame
     		byte[] data = new byte[16];
 			for (int i = 0; i < 16; i++ )
     			data[i] = buff.get(i);
-    		mFuncs.addFrameAttrib(mFrameID, ATTR_PREVRANGE, ATTR_PREVRANGE_DESC, 9, data, 2);
+    		mFuncs.addFrameAttrib(mFrameID, ATTR_PREVRANGE, ATTR_PREVRANGE_DESC, 11, data, 2);
     	}
 	}
 	
@@ -937,7 +937,7 @@ public class MpxFrame
 			return;
 		
 		// Only the main frame is divided by the acquisition time. Subframes keep their raw values.
-		DoubleBuffer buff = mSubFrames.get(0).getData().asDoubleBuffer(); 
+		DoubleBuffer buff = mSubFrames.get(0).getRawData().asDoubleBuffer(); 
 		for (int i = 0; i < buff.capacity(); i++)
 		{
 			buff.put(i, buff.get(i) / value);
