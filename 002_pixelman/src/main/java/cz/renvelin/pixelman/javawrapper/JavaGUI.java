@@ -1,5 +1,6 @@
 package cz.renvelin.pixelman.javawrapper;
 
+import cz.renvelin.pixelman.jmpxloader.LogDialog;
 import cz.renvelin.pixelman.jmpxloader.ManagedItemDialog;
 import cz.renvelin.pixelman.shared.dialogs.JEscDialog;
 import cz.renvelin.pixelman.shared.dialogs.OpenSaveFileDialog;
@@ -195,7 +196,7 @@ public class JavaGUI{
 	
 	public static void showLogDlg()
 	{
-		
+		new LogDialog().showLog();
 	}
 
 

@@ -86,7 +86,7 @@ public class PixelmanFuncs implements PixelmanFuncsInterface {
         while (res == 0) {
             // The ID is returned separately through funcID and is copied onto the info object so
             // each entry carries its own ID.
-            funcInfo.functionInfoID = funcID[0];
+            funcInfo.funcID = funcID[0];
             result.add(funcInfo);
             funcInfo = new ExtFunctionInfo();
             res = JavaWrapper.getRegNextFunc(funcID, funcInfo);
@@ -948,14 +948,14 @@ public class PixelmanFuncs implements PixelmanFuncsInterface {
         return JavaWrapper.mpxCtrlReviveMpxDevice(mpxID);
     }
 
-    public int mpxCtrlSaveMpxCfg(int mpxID, String filename, String sectionName)
+    public int mpxCtrlSaveMpxCfg(int mpxID, String filename)
     {
-        return JavaWrapper.mpxCtrlSaveMpxCfg(mpxID, filename, sectionName);
+        return JavaWrapper.mpxCtrlSaveMpxCfg(mpxID, filename, null);
     }
 
-    public int mpxCtrlLoadMpxCfg(int mpxID, String filename, String sectionName)
+    public int mpxCtrlLoadMpxCfg(int mpxID, String filename)
     {
-        return JavaWrapper.mpxCtrlLoadMpxCfg(mpxID, filename, sectionName);
+        return JavaWrapper.mpxCtrlLoadMpxCfg(mpxID, filename, null);
     }
 
     public int mpxCtrlSaveMpxCfgAsDefault(int mpxID)
@@ -1174,9 +1174,14 @@ public class PixelmanFuncs implements PixelmanFuncsInterface {
         return JavaWrapper.mpxCtrlCloseFrames(mpxID);
     }
 
-    public int mpxCtrlGetFrame16(int mpxID, short[] buffer, long index, long mode)
+    public int mpxCtrlGetFrame16(int mpxID, int[] buffer, long index, long mode)
     {
-        return JavaWrapper.mpxCtrlGetFrame16(mpxID, buffer, index, mode);
+        // The native fills 16-bit values; they are widened unsigned into the int[] of the interface.
+        short[] buffer16 = new short[buffer.length];
+        int rc = JavaWrapper.mpxCtrlGetFrame16(mpxID, buffer16, index, mode);
+        for (int i = 0; i < buffer.length; i++)
+            buffer[i] = buffer16[i] & 0xffff;
+        return rc;
     }
 
     public int mpxCtrlGetFrameDouble(int mpxID, double[] buffer, long index, long mode)

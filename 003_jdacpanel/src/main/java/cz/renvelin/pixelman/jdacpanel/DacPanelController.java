@@ -257,8 +257,8 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
     }
 
     @Override
-    protected void showView() {
-        super.showView();
+    protected void showView(boolean focus) {
+        super.showView(focus);
     }
 
 
@@ -313,7 +313,7 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
     private void getDacsInfo() {
         ArrayList<DacInfo> dacs = new ArrayList<DacInfo>();
 
-        Vector<String> dacNames = mDacController.getDacsNames();
+        List<String> dacNames = mDacController.getDacsNames();
         int[] precisions = mDacController.getDacsPrecisions();
 
         for (int i = 0; i < dacNames.size(); i++) {

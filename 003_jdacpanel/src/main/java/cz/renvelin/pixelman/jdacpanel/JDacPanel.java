@@ -44,7 +44,7 @@ public class JDacPanel implements JPluginInterface {
 
     @Override
     public int getAPIVersion() {
-        return 204;
+        return 222;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class JDacPanel implements JPluginInterface {
             String temporaryDirectory, String nativeLibDirectory) {
 
         // Initialisation fails with -1 when the shared library version check does not pass.
-        if (!SharedFuncs.checkSharedVersion(14, PLUGIN_NAME)) {
+        if (!SharedFuncs.checkSharedVersion(19, PLUGIN_NAME)) {
             return -1;
         }
 

@@ -62,7 +62,7 @@ public class JDeviceSpecific implements JPluginInterface {
     public int initializePlugin(PixelmanFuncsInterface pixelman_funcs, String temporary_directory, String native_lib_directory) {
         // If the shared library version check fails, this returns -1 before mFuncs and mManager
         // are set, so no callback or API is registered.
-        if (!SharedFuncs.checkSharedVersion(16, PLUGIN_NAME))
+        if (!SharedFuncs.checkSharedVersion(19, PLUGIN_NAME))
             return -1;
         mFuncs = pixelman_funcs;
 
@@ -137,7 +137,7 @@ public class JDeviceSpecific implements JPluginInterface {
                 if (ctrlui_dock_obj instanceof DockViewInterface) {
                     // This cast is unchecked. Only DockViewInterface is verified at run time, not
                     // its type arguments.
-                    DockViewInterface<Void, JDeviceSpecificCtrlUI> ctrlui_dock = (DockViewInterface<Void, JDeviceSpecificCtrlUI>) ctrlui_dock_obj;
+                    DockViewInterface ctrlui_dock = (DockViewInterface) ctrlui_dock_obj;
                     /* Pass reference to Dock view JDeviceSpecificController */
                     device.setCtrlUI(ctrlui_dock);
                 }
@@ -160,7 +160,7 @@ public class JDeviceSpecific implements JPluginInterface {
 
     @Override
     public int getAPIVersion() {
-        return 211;
+        return 222;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class JDeviceSpecific implements JPluginInterface {
             /* Set the ctrlUI dock view to the controller */
             if (ctrlui_dock_obj instanceof DockViewInterface) {
                 @SuppressWarnings("unchecked")
-                DockViewInterface<Void, JDeviceSpecificCtrlUI> dockview = (DockViewInterface<Void, JDeviceSpecificCtrlUI>) ctrlui_dock_obj;
+                DockViewInterface dockview = (DockViewInterface) ctrlui_dock_obj;
                 deviceSpecificController.setCtrlUI(dockview);
             }
         }

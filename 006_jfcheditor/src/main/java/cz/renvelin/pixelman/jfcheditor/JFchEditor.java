@@ -20,10 +20,10 @@ public class JFchEditor implements JPluginInterface {
   public int initializePlugin(PixelmanFuncsInterface pixelmanFuncsInterface,
                               String temporaryDirectory, String nativeLibDirectory) {
 
-    // Initialization fails with -1 if the shared library version check for 16 does not pass, and
+    // Initialization fails with -1 if the shared library version check for 19 does not pass, and
     // no controller is then created.
     if (!SharedFuncs.
-      checkSharedVersion(16, PLUGIN_NAME)) {
+      checkSharedVersion(19, PLUGIN_NAME)) {
       return -1;
     }
     mFuncs = pixelmanFuncsInterface;
@@ -52,7 +52,7 @@ public class JFchEditor implements JPluginInterface {
 
   @Override
   public int getAPIVersion() {
-    return 211;
+    return 222;
   }
 
   @Override

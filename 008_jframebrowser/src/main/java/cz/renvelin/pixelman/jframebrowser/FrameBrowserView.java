@@ -690,6 +690,7 @@ public class FrameBrowserView extends SingleView {
 				// range type, undoing the check that the click on this item caused.
 				if (showRangeDialog()) {
 					mFramePreviewPopupObservable.notifyObservers(SET_RANGE);
+					mRangeType = SET_RANGE;
 					jMitPopSetRange.setSelected(true);
 				}
 				else {
@@ -710,9 +711,9 @@ public class FrameBrowserView extends SingleView {
 		for (FramesTreeModel.FrameTreeNode rootNode : rootNodes) {
 			if (rootNode.isLeaf()) result.add(rootNode.getFrameID()); // Just add this
 			else {
-				Enumeration<FramesTreeModel.FrameTreeNode> e = rootNode.children();
+				Enumeration<?> e = rootNode.children();
 				while (e.hasMoreElements()) {
-					FramesTreeModel.FrameTreeNode node = e.nextElement();
+					FramesTreeModel.FrameTreeNode node = (FramesTreeModel.FrameTreeNode) e.nextElement();
 					
 					// Inner nodes recurse, so multi-frame groups at any depth are flattened into a
 					// single list of subframe ids.

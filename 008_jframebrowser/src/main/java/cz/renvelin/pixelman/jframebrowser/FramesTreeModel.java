@@ -43,7 +43,7 @@ public class FramesTreeModel extends DefaultTreeModel {
         FrameTreeNode curNode = (FrameTreeNode)node.getParent();
 
         // delete parents that would be left empty
-		while ( curNode != null && curNode.getChildCount() == 1)
+		while ( curNode != null && curNode != root && curNode.getChildCount() == 1)
 		{
             node = curNode;
 			curNode = (FrameTreeNode)curNode.getParent();

@@ -28,14 +28,14 @@ public class JFrameBrowser implements JPluginInterface {
 	@Override
 	public int getAPIVersion() {
 		// The plugin API version reported to the host.
-		return 204;
+		return 222;
 	}
 
 	@Override
 	public int initializePlugin(PixelmanFuncsInterface pixelmanFuncsInterface, String temporaryDirectory, String nativeLibDirectory) {
-		// Initialization fails with -1 if the shared library check for version 14 fails, before
+		// Initialization fails with -1 if the shared library check for version 19 fails, before
 		// the controller is created.
-		if (!SharedFuncs.checkSharedVersion(14, PLUGIN_NAME))
+		if (!SharedFuncs.checkSharedVersion(19, PLUGIN_NAME))
 			return -1;
 
 		mFuncs = pixelmanFuncsInterface;

@@ -764,7 +764,7 @@ public class AcqControl extends Thread
 				
 				if(mAcqSettings.incIntegral != 0)	// save also incremental integral
 					saveIncInt(id[0], mFiltIncIntID, //to use filtered increment integral  
-					 9,
+					 11,
 					 fileNameIdx,// and the same name as the frame which generated it
 					 (mAcqSettings.imgOutputType==2 
 						|| mAcqSettings.imgOutputType==3));
@@ -879,7 +879,7 @@ public class AcqControl extends Thread
 	private void saveImg(int id, int range, int colorMap, double rangeFrom, double rangeTo, String fileNameIdx)
 	{
 		mMpxFrame.setColorMap(0, colorMap);//for main/active group
-		mMpxFrame.loadFrameFromID(id);
+		mMpxFrame.loadMpxFrame(id);
 		//set range
 		double from=rangeFrom,
 						to=rangeTo;

@@ -75,7 +75,7 @@ public class JMpxCtrlUI implements JPluginInterface
 	{
 		// Returning -1 here aborts initialization before any event, callback or object is
 		// registered.
-		if(!SharedFuncs.checkSharedVersion(16,PLUGIN_NAME)) return -1;
+		if(!SharedFuncs.checkSharedVersion(19,PLUGIN_NAME)) return -1;
 		// Must run before anything that builds MigLayout-based views, so a missing library fails
 		// plugin load here rather than later inside a controller.
 		checkExtDepencies(); // throws NoClassDefFoundError
@@ -185,7 +185,7 @@ public class JMpxCtrlUI implements JPluginInterface
 	@Override
 	public int getAPIVersion()
 	{
-		return 211;
+		return 222;
 	}
 	
 	private void addEvents()

@@ -43,7 +43,7 @@ public class JMpxCtrlUIAPI {
     }
 
 
-    // parameter type codes: 0 = BOOL, 1 = CHAR, 6 = I32, 7 = U32, 9 = DOUBLE, 10 = STRING
+    // parameter type codes: 0 = BOOL, 1 = CHAR, 6 = I32, 7 = U32, 11 = DOUBLE, 12 = STRING
     private static void registerFunctions()
     {
         ExtFunctionInfo funcInfo;
@@ -62,7 +62,7 @@ public class JMpxCtrlUIAPI {
                 new ExtParamInfo(6, 1, "Device ID (-1 = all)"),
                 new ExtParamInfo(7, 1, "Acq. type"),
                 new ExtParamInfo(7, 1, "Acq. count"),
-                new ExtParamInfo(9, 1, "Acq. time")
+                new ExtParamInfo(11, 1, "Acq. time")
         }, null, "jmpxctrlui", "SetAcqPars", "Sets acquisition parameters", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 
@@ -70,7 +70,7 @@ public class JMpxCtrlUIAPI {
                 new ExtParamInfo(6, 1, "Device ID (-1 = all)"),
                 new ExtParamInfo(0, 1, "Repeat enabled"),
                 new ExtParamInfo(7, 1, "Repeat count (0 == infinite)"),
-                new ExtParamInfo(9, 1, "Delay between repeats")
+                new ExtParamInfo(11, 1, "Delay between repeats")
         }, null, "jmpxctrlui", "SetAcqRepeat", "Sets repetition parameters", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 
@@ -78,7 +78,7 @@ public class JMpxCtrlUIAPI {
                 new ExtParamInfo(6, 1, "Device ID (-1 = all)"),
                 new ExtParamInfo(0, 1, "Raw output enabled"),
                 new ExtParamInfo(6, 1, "Output format"),
-                new ExtParamInfo(10, 1, "File path name")
+                new ExtParamInfo(12, 1, "File path name")
         }, null, "jmpxctrlui", "SetRawOutput", "Sets raw output parameters", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 
@@ -86,7 +86,7 @@ public class JMpxCtrlUIAPI {
                 new ExtParamInfo(6, 1, "Device ID (-1 = all)"),
                 new ExtParamInfo(7, 1, "Filter chain ID"),
                 new ExtParamInfo(6, 1, "Output format"),
-                new ExtParamInfo(10, 1, "File path name")
+                new ExtParamInfo(12, 1, "File path name")
         }, null, "jmpxctrlui", "SetFiltOutput", "Set filtered output parameters", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 
@@ -109,10 +109,10 @@ public class JMpxCtrlUIAPI {
 
         funcInfo = new ExtFunctionInfo(new SetImgRangesHandler(), 5, 0, new ExtParamInfo[]{
                 new ExtParamInfo(6, 1, "Device ID (-1 = all)"),
-                new ExtParamInfo(9, 1, "Frame range From"),
-                new ExtParamInfo(9, 1, "Frame range To"),
-                new ExtParamInfo(9, 1, "Integral range From"),
-                new ExtParamInfo(9, 1, "Integral range To")
+                new ExtParamInfo(11, 1, "Frame range From"),
+                new ExtParamInfo(11, 1, "Frame range To"),
+                new ExtParamInfo(11, 1, "Integral range From"),
+                new ExtParamInfo(11, 1, "Integral range To")
         }, null, "jmpxctrlui", "SetImgRanges", "Sets image ranges for automatic image output", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 
@@ -125,7 +125,7 @@ public class JMpxCtrlUIAPI {
 
         funcInfo = new ExtFunctionInfo(new SetComment(), 2, 0, new ExtParamInfo[]{
                 new ExtParamInfo(6, 1, "Device ID (-1 = all)"),
-                new ExtParamInfo(10, 1, "Comment text")
+                new ExtParamInfo(12, 1, "Comment text")
         }, null, "jmpxctrlui", "SetComment", "Set comment", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 
@@ -143,10 +143,10 @@ public class JMpxCtrlUIAPI {
         }, new ExtParamInfo[]{
                 new ExtParamInfo(0, 1, "Acq. is running"),
                 new ExtParamInfo(7, 1, "Number of completed acq."),
-                new ExtParamInfo(9, 1, "Current acq. elapsed time"),
-                new ExtParamInfo(9, 1, "Total time of acq. series"),
-                new ExtParamInfo(9, 1, "Current acq. progress (%)"),
-                new ExtParamInfo(9, 1, "Total progress (%)"),
+                new ExtParamInfo(11, 1, "Current acq. elapsed time"),
+                new ExtParamInfo(11, 1, "Total time of acq. series"),
+                new ExtParamInfo(11, 1, "Current acq. progress (%)"),
+                new ExtParamInfo(11, 1, "Total progress (%)"),
                 new ExtParamInfo(6, 1, "Repetition counter"),
         }, "jmpxctrlui", "GetAcqProgress", "Gets acquisition progress", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
@@ -156,7 +156,7 @@ public class JMpxCtrlUIAPI {
         }, new ExtParamInfo[]{
                 new ExtParamInfo(6, 1, "Acq. type"),
                 new ExtParamInfo(6, 1, "Acq. count"),
-                new ExtParamInfo(9, 1, "Acq. time"),
+                new ExtParamInfo(11, 1, "Acq. time"),
         }, "jmpxctrlui", "GetAcqPars", "Gets acquisition parameters", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 
@@ -165,7 +165,7 @@ public class JMpxCtrlUIAPI {
         }, new ExtParamInfo[]{
                 new ExtParamInfo(0, 1, "Repeat enabled"),
                 new ExtParamInfo(6, 1, "Repeat count (0==infinite)"),
-                new ExtParamInfo(9, 1, "Delay between repeats")
+                new ExtParamInfo(11, 1, "Delay between repeats")
         }, "jmpxctrlui", "GetAcqRepeat", "Gets repetition parameters", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 
@@ -211,10 +211,10 @@ public class JMpxCtrlUIAPI {
         funcInfo = new ExtFunctionInfo(new GetImgRangesHandler(), 1, 4, new ExtParamInfo[]{
                 new ExtParamInfo(7, 1, "Device ID")
         }, new ExtParamInfo[]{
-                new ExtParamInfo(9, 1, "Frame range From"),
-                new ExtParamInfo(9, 1, "Frame range To"),
-                new ExtParamInfo(9, 1, "Integral range From"),
-                new ExtParamInfo(9, 1, "Integral range To")
+                new ExtParamInfo(11, 1, "Frame range From"),
+                new ExtParamInfo(11, 1, "Frame range To"),
+                new ExtParamInfo(11, 1, "Integral range From"),
+                new ExtParamInfo(11, 1, "Integral range To")
         }, "jmpxctrlui", "GetImgRanges", "Gets image ranges for automatic image output", 0,0,0);
         mFuncs.addFuncItem(funcInfo);
 

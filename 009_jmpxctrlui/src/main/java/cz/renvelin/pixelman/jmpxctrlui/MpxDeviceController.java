@@ -505,7 +505,7 @@ public class MpxDeviceController extends DevControllerWithView<MpxDeviceView>{
 	}
 	
 	private void showCtrlUiView() {
-		showView();
+		showView(true);
 	}
 	
 /**
@@ -1136,8 +1136,8 @@ public class MpxDeviceController extends DevControllerWithView<MpxDeviceView>{
 	}
 
 	@Override
-	protected void showView() {
-		super.showView();		
+	protected void showView(boolean focus) {
+		super.showView(focus);		
 	}
 
 	@Override
@@ -1232,14 +1232,12 @@ public class MpxDeviceController extends DevControllerWithView<MpxDeviceView>{
 			// dock view does not provide own menu bar
 		}
 		
-		@Override
 		public void notifyDevViewVisibleObservers(boolean state) {
 			if(mDevView!=null) {
 				mDevView.notifyVisibleObservers(state);
 			}
 		}
 		
-		@Override
 		public void notifyDevViewCloseObservers() {
 			if(mDevView!=null) {
 				mDevView.notifyCloseObservers();

@@ -53,7 +53,7 @@ public class JPreview implements JPluginInterface {
 
 	@Override public int getAPIVersion() {
 		// API version reported to the plugin host.
-		return 204;
+		return 222;
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class JPreview implements JPluginInterface {
 		
 		// A -1 return aborts initialization before any state is set, when the shared library check
 		// fails.
-		if(!SharedFuncs.checkSharedVersion(14, PLUGIN_NAME))
+		if(!SharedFuncs.checkSharedVersion(19, PLUGIN_NAME))
 			return -1; //shared libs fail
 		
 		// Throws NoClassDefFoundError if MigLayout is missing, so the failure appears here and not

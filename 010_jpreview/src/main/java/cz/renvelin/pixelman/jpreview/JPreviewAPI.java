@@ -112,6 +112,7 @@ public class JPreviewAPI {
 
 		// exit() runs before the entry is removed, so while the controller shuts down the preview
 		// still counts as existing to other calls.
+		prevCtrl.showPreview(false);
 		prevCtrl.exit();
 		mPreviews.remove(previewID);
 
@@ -211,7 +212,7 @@ public class JPreviewAPI {
 	private static void registerFunctions() {
 		ExtFunctionInfo funcInfo;
 
-		// parameter types: 0 = BOOL, 6 = I32, 7 = U32, 10 = STRING
+		// parameter types: 0 = BOOL, 6 = I32, 7 = U32, 12 = STRING
 
 		// PrevWndCreate
 		funcInfo = new ExtFunctionInfo(new CreateHandler(), 4, 1,
@@ -220,7 +221,7 @@ public class JPreviewAPI {
 						new ExtParamInfo(7, 1, "Height of image"),
 						new ExtParamInfo(0, 1,
 								"Destroy window on close (TRUE) or hide (FALSE)"),
-						new ExtParamInfo(10, 1,
+						new ExtParamInfo(12, 1,
 								"Path to ini filename for initialization"),
 				},
 				new ExtParamInfo[] { // out
@@ -236,7 +237,7 @@ public class JPreviewAPI {
 						new ExtParamInfo(6, 1, "Device ID"),
 						new ExtParamInfo(0, 1,
 								"Destroy window on close (TRUE) or hide (FALSE)"),
-						new ExtParamInfo(10, 1,
+						new ExtParamInfo(12, 1,
 								"Path to ini filename for initialization"),
 				},
 				new ExtParamInfo[] { // out
@@ -263,7 +264,7 @@ public class JPreviewAPI {
 		funcInfo = new ExtFunctionInfo(new SetTitleHandler(), 2, 0,
 				new ExtParamInfo[] { // in
 						new ExtParamInfo(7, 1, "ID of existing preview window"),
-						new ExtParamInfo(10, 1,
+						new ExtParamInfo(12, 1,
 								"Title of specified preview window"),
 				}, null, "jpreview", "PrevWndSetTitle", "Sets window title", 0L, 0L, 0L);
 		mFuncs.addFuncItem(funcInfo);

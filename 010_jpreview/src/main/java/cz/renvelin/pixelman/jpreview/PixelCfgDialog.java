@@ -301,12 +301,13 @@ public class PixelCfgDialog {
         // rectangle.
         if (jChlCfgType.isCheckBoxSelected(0)) SharedFuncsNative.setPixCfgBits(fromX, toX, fromY, toY, 0, maskBit, mDeviceID, frameWidth, frameHeight);
         if (jChlCfgType.isCheckBoxSelected(1)) SharedFuncsNative.setPixCfgBits(fromX, toX, fromY, toY, 1, testBit, mDeviceID, frameWidth, frameHeight);
-        if (jChlCfgType.isCheckBoxSelected(2)) SharedFuncsNative.setPixCfgBits(fromX, toX, fromY, toY, 2, thlAdj, mDeviceID, frameWidth, frameHeight);
-        // On Timepix checkbox 3 writes field 4 (mode); on other chips it writes field 3 (THH).
+        // On Timepix checkbox 3 writes field 2 (THL) and checkbox 2 field 4 (mode); on other chips
+        // checkbox 2 writes THL and checkbox 3 field 3 (THH).
+        if (jChlCfgType.isCheckBoxSelected(3 == mChipType ? 3 : 2)) SharedFuncsNative.setPixCfgBits(fromX, toX, fromY, toY, 2, thlAdj, mDeviceID, frameWidth, frameHeight);
         if (3 != mChipType)
         if (jChlCfgType.isCheckBoxSelected(3)) SharedFuncsNative.setPixCfgBits(fromX, toX, fromY, toY, 3, thhAdj, mDeviceID, frameWidth, frameHeight);
         if (3 == mChipType)
-        if (jChlCfgType.isCheckBoxSelected(3)) SharedFuncsNative.setPixCfgBits(fromX, toX, fromY, toY, 4, mode, mDeviceID, frameWidth, frameHeight);
+        if (jChlCfgType.isCheckBoxSelected(2)) SharedFuncsNative.setPixCfgBits(fromX, toX, fromY, toY, 4, mode, mDeviceID, frameWidth, frameHeight);
         if (4 == mChipType)
         if (jChlCfgType.isCheckBoxSelected(4)) SharedFuncsNative.setPixCfgBits(fromX, toX, fromY, toY, 5, gain, mDeviceID, frameWidth, frameHeight);
     }

@@ -125,7 +125,7 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 
 	public void showPreview(boolean show) {
 		if (show) {
-			showView();
+			showView(true);
 		} else {
 			if (!mView.isDocked()) {
 				mView.showView(false);
@@ -296,7 +296,7 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 	}
 
 	protected void onViewCloseAction() {
-
+		this.mOnCloseViewObservable.notifyObservers();
 	}
 
 	protected String getPluginShortName() {
@@ -430,18 +430,13 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 	protected void viewVisibleChanged(boolean visible) {
 		mPreviewDockView.notifyDevViewVisibleObservers(visible);
 		mPreviewDacPanelDockView.notifyDevViewVisibleObservers(visible);
-		// The timer runs only in asynchronous mode while the preview is visible; hiding the view
-		// also notifies the close observers.
+		// The timer runs only in asynchronous mode while the preview is visible.
 		if (!mSyncUpdate) {
 			if (visible) {
 				mUpdateTimer.start(mRefreshPeriod);
 			} else {
 				mUpdateTimer.stop();
 			}
-		}
-
-		if (!visible) {
-			this.mOnCloseViewObservable.notifyObservers();
 		}
 	}
 
@@ -1363,7 +1358,7 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 
 	private void showPreviewView(boolean show) {
 		if (show) {
-			this.showView();
+			this.showView(true);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class LinuxSpecific implements JPluginInterface, JMpxLoaderExtensionInter
     @Override
     public int getAPIVersion() {
         // API level this plugin reports to the plugin manager.
-        return 211;
+        return 222;
     }
 
     @Override

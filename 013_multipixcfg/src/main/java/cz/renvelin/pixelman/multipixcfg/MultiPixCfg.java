@@ -39,7 +39,7 @@ public class MultiPixCfg implements JPluginInterface {
      */
     public int getAPIVersion() {
         // Returned to the plugin host as the jPlugin interface version this plugin implements.
-        return 204;
+        return 222;
     }
 
     /**
@@ -50,7 +50,7 @@ public class MultiPixCfg implements JPluginInterface {
         
         // Initialization stops here with -1, before the manager exists, when the shared library
         // version check fails.
-        if (!SharedFuncs.checkSharedVersion(14, PLUGIN_NAME)) {
+        if (!SharedFuncs.checkSharedVersion(19, PLUGIN_NAME)) {
             return -1;
         }
 

@@ -430,7 +430,7 @@ public class DeviceSettingsController {
 			    
 			            MpxFrame mpxFrame = new MpxFrame(mFuncs);
 			            mpxFrame.initialize(mDevID);
-			            mpxFrame.loadFrameFromID(frameID[0]);
+			            mpxFrame.loadMpxFrame(frameID[0]);
 			            
 			            SharedFuncsNative.setPixCfgBitsCount(
 			            		0, 
@@ -442,7 +442,7 @@ public class DeviceSettingsController {
 			            		mDevID, 
 			            		mpxFrame.getWidth(0), 
 			            		mpxFrame.getHeight(0), 
-			            		mpxFrame.getRawData(), 
+			            		mpxFrame.getData(), 
 			            		0D);
 			         }
 			    }
