@@ -1,0 +1,52 @@
+package cz.renvelin.pixelman.jmpxloader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Unpacks a zip archive (a .pyz Python plugin) into a folder.
+ */
+public class Unzip
+{
+	/**
+	 * Extracts every entry of the archive below destDir, creating the folders it needs.
+	 * 
+	 * @param zipPath Path of the archive.
+	 * @param destDir Folder to unpack into.
+	 * @throws IOException When the archive cannot be read, a file cannot be written, or an entry
+	 * would land outside destDir.
+	 */
+	public static void unzip(String zipPath, String destDir) throws IOException
+	{
+		File dest = new File(destDir).getCanonicalFile();
+		try (ZipFile zip = new ZipFile(zipPath))
+		{
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements())
+			{
+				ZipEntry entry = entries.nextElement();
+				File file = new File(dest, entry.getName()).getCanonicalFile();
+				if (!file.toPath().startsWith(dest.toPath()))
+				{
+					throw new IOException("Entry outside the destination folder: " + entry.getName());
+				}
+				if (entry.isDirectory())
+				{
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(file))
+				{
+					in.transferTo(out);
+				}
+			}
+		}
+	}
+}
