@@ -194,9 +194,14 @@ public class JavaGUI{
 		return 0;
 	}
 	
+	/** One log window: its table keeps what it has taken from the host's log queue. */
+	private static LogDialog mLogDialog;
+
 	public static void showLogDlg()
 	{
-		new LogDialog().showLog();
+		if (mLogDialog == null)
+			mLogDialog = new LogDialog();
+		mLogDialog.showLog();
 	}
 
 

@@ -1,0 +1,8 @@
+#!/bin/sh
+# Starts the program in its folder under the host stand-in (lib/stubs.jar, a Java agent).
+# Java 17: the system class loader must be a URLClassLoader that plugin jars can be added to.
+cd "$(dirname "$0")" || exit 1
+exec java -javaagent:lib/stubs.jar \
+  -Djava.system.class.loader=cz.renvelin.pixelman.jmpxloader.SystemClassLoader \
+  --add-opens java.base/java.net=ALL-UNNAMED \
+  -cp 'lib/*' cz.renvelin.pixelman.jmpxloader.Main "$@"
