@@ -483,7 +483,7 @@ public class HostCore
 
 	static String join(String path, String name)
 	{
-		return path == null || path.isEmpty() ? name : path + "|" + name;
+		return path == null || path.isEmpty() ? name : name == null || name.isEmpty() ? path : path + "|" + name;
 	}
 
 	static long addMenu(String plugin, String name, String fullPath, long funcData, long flags, Runnable hostAction)

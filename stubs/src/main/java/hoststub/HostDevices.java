@@ -513,6 +513,11 @@ public class HostDevices
 			for (int k = 0; chip < 0 && k < Math.min(Math.min(size, values.length), d.chips()); k++)
 			{
 				values[k] = d.analog(k, dac);
+				// with samples > 1 the averages of the chips follow (the same here: no noise in the model)
+				if (samples > 1 && d.chips() + k < Math.min(size, values.length))
+				{
+					values[d.chips() + k] = values[k];
+				}
 			}
 		}
 		return 0;
@@ -526,7 +531,7 @@ public class HostDevices
 	public static int mpxCtrlSetExtDAC(int devID, int index, double value)
 	{
 		Device d = device(devID);
-		if (d == null || index < 0)
+		if (d == null || index < -1) // -1: no DAC on the external output
 		{
 			return -1;
 		}

@@ -186,8 +186,8 @@ extends DevControllerWithView<DacDependView> {
    }
 
    public void onFinished(DacDependParams params, double[] sv_all) {
-      // An empty path means no file is written; fileOutput is not consulted here.
-      if(!params.filePath.equals("")) {
+      // Without the output file box or with an empty path no file is written.
+      if(params.fileOutput && !params.filePath.equals("")) {
          String fn = params.filePath;
          if(params.append) {
             // In append mode the name gets an index plus the from, to and step range, so repeated
@@ -199,9 +199,8 @@ extends DevControllerWithView<DacDependView> {
             BufferedWriter writer = new BufferedWriter(new FileWriter(fn));
 
             for(int chip = 0; chip < this.mChipCount; ++chip) {
-               // The chip header is written only from the third chip on, so chips 0 and 1 have no
-               // header line.
-               if(chip > 1) {
+               // Multi-chip devices get a header line per chip.
+               if(this.mChipCount > 1) {
                   writer.write("Chip: " + chip + "\n");
                }
 
@@ -269,6 +268,10 @@ extends DevControllerWithView<DacDependView> {
 
    protected String getPluginLongName() {
       return "DACs Dependency Scan";
+   }
+
+   public String getSettingsFileNamePrefix() {
+      return "dacdepend";
    }
 
    protected void onViewCloseAction() {

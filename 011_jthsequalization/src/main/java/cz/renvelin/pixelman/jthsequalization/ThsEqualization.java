@@ -72,6 +72,6 @@ public class ThsEqualization implements JPluginInterface {
 	@Override
 	public int getAPIVersion() {
 		// API level reported to the plugin host.
-		return 211;
+		return 222;
 	}
 }

@@ -72,6 +72,8 @@ public class ThsEqualizationController extends DevControllerWithView<ThsEqualiza
 	@Override
 	public void saveSettings() {
 		super.saveSettings();
+		if (mView == null)
+			return;
 		
 		// The view's current parameters are written after the base settings.
 		EqParams params = mView.getEqParams();

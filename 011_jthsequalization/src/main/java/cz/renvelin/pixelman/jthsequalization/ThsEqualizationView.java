@@ -229,7 +229,6 @@ public class ThsEqualizationView extends DevView {
         setChipCount(mChipCount);
     }
 
-    @Override
     public boolean initialize() {
 
         // register in jni
@@ -263,7 +262,6 @@ public class ThsEqualizationView extends DevView {
         return true;
     }
 
-    @Override
     public void showDialog() {
         mFrame.setVisible(true);
     }
@@ -284,7 +282,7 @@ public class ThsEqualizationView extends DevView {
         }
 
         // params.type is 1-based while the combo index is 0-based. Type 1 selects item 0.
-        if (params.type < jCmbType.getItemCount()) {
+        if (params.type <= jCmbType.getItemCount()) {
             jCmbType.setSelectedIndex(params.type - 1);
         }
 
