@@ -113,6 +113,8 @@ class Device
 	// lock
 	Thread lockOwner;
 	int lockCount;
+	/** Released from the host's USB library (taken by the firmware flasher): acquisitions fail. */
+	volatile boolean released;
 
 	final Deque<Object[]> infoMsgs = new ArrayDeque<Object[]>();
 	String cfgFile;

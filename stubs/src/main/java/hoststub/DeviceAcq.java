@@ -36,6 +36,11 @@ class DeviceAcq
 		{
 			return -1;
 		}
+		if (d.released)
+		{
+			HostDevices.message(d, 2, "Device is released from the USB Hw Library.");
+			return -1;
+		}
 		if (!begin(d))
 		{
 			HostDevices.message(d, 2, "Device is busy.");

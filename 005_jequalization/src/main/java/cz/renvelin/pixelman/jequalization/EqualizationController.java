@@ -161,6 +161,8 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 
   // overrides DevControllerWithSettings
 	public void saveSettings() {
+		// keeps what the window shows, also when no equalization was started
+		if (mView != null) mViewParams = ((EqualizationView)mView).getEqualizationParameters();
 		mSettings.putIntegerValue(STG_SECT_PARAMS, STG_GAINSELECT, mViewParams.gainSelect);	
 		mSettings.putIntegerValue(STG_SECT_PARAMS, STG_MAXMASKED, mViewParams.maxMasked);	
 		mSettings.putIntegerValue(STG_SECT_PARAMS, STG_THRESHOLDLEVEL, mViewParams.thresholdLevel);	

@@ -314,7 +314,6 @@ public class EqualizationView extends DevView {
         mLogTableModel.fireTableDataChanged();
     }
     
-    @Override
     public JFrame getFrame()  {
         return mFrame;
     }

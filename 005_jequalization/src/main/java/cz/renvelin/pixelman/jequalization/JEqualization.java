@@ -28,15 +28,15 @@ public class JEqualization implements JPluginInterface {
     }
 
     public int getAPIVersion() {
-        return 204;
+        return 222;
     }
 
     public int initializePlugin(PixelmanFuncsInterface pixelmanFuncsInterface,
             String temporaryDirectory, String nativeLibDirectory) {
 
-        // Refuses to load when the shared library version check against 14 fails; a return of -1
+        // Refuses to load when the shared library version check against 19 fails; a return of -1
         // reports the failure to the host.
-        if (!SharedFuncs.checkSharedVersion(14, PLUGIN_NAME)) {
+        if (!SharedFuncs.checkSharedVersion(19, PLUGIN_NAME)) {
             return -1;
         }
 

@@ -28,13 +28,13 @@ public class JFlasher  implements JPluginInterface {
 
     @Override
     public int getAPIVersion() {
-        return 204;
+        return 222;
     }
 
     @Override
     public int initializePlugin(PixelmanFuncsInterface pixelmanFuncsInterface, String temporaryDirectory, String nativeLibDirectory) {
-        // Refuses to load unless the shared library version check for 14 passes.
-        if(!SharedFuncs.checkSharedVersion(14, PLUGIN_NAME)) return -1;
+        // Refuses to load unless the shared library version check for 19 passes.
+        if(!SharedFuncs.checkSharedVersion(19, PLUGIN_NAME)) return -1;
 
         mFuncs = pixelmanFuncsInterface;
         // Run before the native load, so a missing MigLayout throws NoClassDefFoundError here and
