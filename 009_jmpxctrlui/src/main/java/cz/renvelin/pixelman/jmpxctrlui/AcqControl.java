@@ -158,7 +158,7 @@ public class AcqControl extends Thread
 					&& (mAcqParams.filterChainID!=0) // and some chain is set
 					&& (! mFilterOutput.equals("") // mFilterOutput has been set
 					&& (mAcqParams.filterOutputEnabled==true)); // and output is enabled
-			mCurRawFileName="";// reset raw file name
+			mCurRawFileName=mCurFiltFileName="";// reset raw and filtered file names
 			
 			// Flags of 0 also make the acquisition calls below get a null file name.
 			if(mFileOutputEnabled==false) mRawFileFlags=0;
@@ -702,7 +702,7 @@ public class AcqControl extends Thread
 				// Here acqCount is the mean-count target, not a number of frames.
 				if(mCountLimMean >= mAcqParams.acqCount)
 					{// we should abort acquisition
-						mFuncs.mpxCtrlAbortOperation(mDevID);
+						abortAcq(false);
 						lckBuff.unLock();      //unlock buffer
 					return 1; // mean way over the count limit target
 					}

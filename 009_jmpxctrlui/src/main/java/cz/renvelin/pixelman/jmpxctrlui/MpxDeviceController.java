@@ -459,10 +459,12 @@ public class MpxDeviceController extends DevControllerWithView<MpxDeviceView>{
 		// dialog opens.
 		getDevAcqSettings();
 		mDeviceSetttingsController.setDevAcqSettings(mDevAcqSettings);
+		DeviceSettingsController shown=mDeviceSetttingsController; // a reconnect from the dialog replaces the field
 		// Settings are applied and the changed event fired only when the dialog returns true.
-		if(mDeviceSetttingsController.showDialog()){
-			mDevAcqSettings=mDeviceSetttingsController.getDevAcqSettings();
-			mCustomName=mDeviceSetttingsController.getCustomName();
+		if(shown.showDialog()){
+			mDevAcqSettings=shown.getDevAcqSettings();
+			mCustomName=shown.getCustomName();
+			setViewTitle();
 			if(mDevStgChangedEventID!=-1) {
 				mFuncs.setCBEvent(mDevStgChangedEventID, mDevID);
 			}

@@ -285,7 +285,7 @@ public class DeviceSettingsController {
 		
 		// Burst is masked off because mAcqModes holds base modes only; e.g. a stored 0x1000 | m
 		// looks up m. If no base mode matches, the combo keeps its current selection.
-		int mode = mDevAcqSettings.mode & ~0x1000; 
+		int mode = mDevAcqSettings.mode & ~0x1100; // without burst and external shutter
 		int index = mAcqModes.indexOf(mode);
 		
 		if (index > -1) {
@@ -294,7 +294,7 @@ public class DeviceSettingsController {
 		
 		mDialog.setTimer(mDevAcqSettings.timer);
 		mDialog.setPolarity(mDevAcqSettings.polarity);
-		mDialog.setExtShutter(mDevAcqSettings.extShutter);
+		mDialog.setExtShutter((mDevAcqSettings.mode & 0x100) > 0);
 		
 		mDialog.setBurst((mDevAcqSettings.mode & 0x1000) > 0);
 	}
