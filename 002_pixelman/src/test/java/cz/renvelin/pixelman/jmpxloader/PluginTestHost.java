@@ -30,6 +30,12 @@ public class PluginTestHost {
 	/** Lays out the program folder with the plugin jars and the stand-in library files, and starts. */
 	public static PixelmanFuncs start(String... pluginJars) throws Exception {
 		workDir = Files.createTempDirectory("pixelman").toFile();
+		final File dir = workDir;
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				delete(dir);
+			}
+		});
 		for (String dir : new String[] { "configs", "temp", "logs", "natives", Main.PLUGINS_DIR })
 			new File(workDir, dir).mkdir();
 		for (String jar : pluginJars)
@@ -47,6 +53,14 @@ public class PluginTestHost {
 		}
 		sync();
 		return (PixelmanFuncs) SharedFuncs.getPixelmanFuncs();
+	}
+
+	static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				delete(f);
+		file.delete();
 	}
 
 	/** Chooses a host menu item by its full "A|B|Item" path, as from the menu, and waits for it. */

@@ -82,8 +82,8 @@ public class PixelCfgDialog {
     public void showPixCfgDialog(DevInfo devInfo, int devID, Rectangle selection, Settings settings) {
         mChipType = devInfo.mpxType;
         // The rectangle is repurposed: width and height hold the inclusive end column and end row,
-        // not sizes. Example: selection (3,5,4,2) becomes x=3, y=5, width=7, height=7.
-        mSelection = new Rectangle(selection.x, selection.y, selection.x + selection.width, selection.y + selection.height);
+        // not sizes. Example: selection (3,5,4,2) becomes x=3, y=5, width=6, height=6.
+        mSelection = new Rectangle(selection.x, selection.y, selection.x + selection.width - 1, selection.y + selection.height - 1);
         mDeviceID = devID;
         mDeviceInfo = devInfo;
         mSettings = settings;

@@ -993,6 +993,8 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 			return;
 		}
 
+		// loadMpxFrame has left the file mode of the frame, so the controller leaves it too.
+		mFileName = null;
 		mCurrentServiceFrameIndex = serviceFrameIndex;
 		// Only the fields change here; mAutoRange stays as it was, so reloading a normal frame may
 		// recompute the range.
@@ -1227,7 +1229,7 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 
 	private void setPixelCfg() {
 		if (mPopUpSelectedRegions.size() == 0) {
-			Rectangle rect = new Rectangle(mPopupCoords.x, mPopupCoords.y, 0, 0);
+			Rectangle rect = new Rectangle(mPopupCoords.x, mPopupCoords.y, 1, 1);
 			new PixelCfgDialog().showPixCfgDialog(mDeviceInfo, mDevID, rect, mSettings);
 		} else {
 			for (int i = 0; i < mPopUpSelectedRegions.size(); i++) {
