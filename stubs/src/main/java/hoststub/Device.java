@@ -69,6 +69,11 @@ class Device
 	int counterMax = 11810;
 	int[] badPixels = new int[0];
 	double timeScale = 1.0;
+	/** Medipix3: edges move by thnGain per unit of ThresholdN, the step scales with DACpixel (0 = off). */
+	double thnGain;
+	double dacPixelGain;
+	private int thnDac = -1;
+	private int dacPixelDac = -1;
 
 	// DACs, chip-major
 	String[] dacNames;
@@ -175,6 +180,8 @@ class Device
 			dacDefaults[i] = (short) defaults[i % names.length];
 		}
 		dacs = dacDefaults.clone();
+		thnDac = dacIndex("ThresholdN");
+		dacPixelDac = dacIndex("DACpixel");
 		pixCfg = new byte[chips * CHIP_PIXELS * itemSize];
 		resetPixCfg(-1);
 		chipIDs = new String[chips];
@@ -431,11 +438,23 @@ class Device
 		return u1 + u2 - 1;
 	}
 
-	/** The noise edge of a pixel in threshold DAC units, shifted by its adjustment bits. */
+	/** The noise edge of a pixel in threshold DAC units, shifted by ThresholdN and its adjustment bits. */
 	double edge(int g, int counter)
 	{
 		int adj = Math.max(0, field(g, counter == 0 ? THL : THH));
-		return noiseEdge + noiseSpread * deviation(g, counter) + adjStep * adj;
+		double step = adjStep * (1 + dacPixelGain * dacOffset(g, dacPixelDac) / Math.max(1, defaultDac(g, dacPixelDac)));
+		return noiseEdge + thnGain * dacOffset(g, thnDac) + noiseSpread * deviation(g, counter) + step * adj;
+	}
+
+	/** A DAC of the pixel's chip minus its default; 0 if the device has no such DAC. */
+	private int dacOffset(int g, int dac)
+	{
+		return dac < 0 ? 0 : (dacs[(g / CHIP_PIXELS) * dacCount() + dac] & 0xffff) - defaultDac(g, dac);
+	}
+
+	private int defaultDac(int g, int dac)
+	{
+		return dac < 0 ? 0 : dacDefaults[(g / CHIP_PIXELS) * dacCount() + dac] & 0xffff;
 	}
 
 	/** Distance of the threshold from the noise edge: > 0 quiet, <= 0 the pixel counts noise. */

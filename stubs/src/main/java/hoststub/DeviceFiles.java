@@ -129,6 +129,8 @@ class DeviceFiles
 				case "counterMax": d.counterMax = Integer.parseInt(value); return;
 				case "badPixels": d.badPixels = ints(value); return;
 				case "timeScale": d.timeScale = Double.parseDouble(value); return;
+				case "thnGain": d.thnGain = Double.parseDouble(value); return;
+				case "dacPixelGain": d.dacPixelGain = Double.parseDouble(value); return;
 				case "hwItem": d.hwItems.add(hwItem(value)); return;
 				default: break;
 			}

@@ -30,10 +30,10 @@ public class PluginTestHost {
 	/** Lays out the program folder with the plugin jars and the stand-in library files, and starts. */
 	public static PixelmanFuncs start(String... pluginJars) throws Exception {
 		workDir = Files.createTempDirectory("pixelman").toFile();
-		final File dir = workDir;
+		final File folder = workDir;
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
-				delete(dir);
+				delete(folder);
 			}
 		});
 		for (String dir : new String[] { "configs", "temp", "logs", "natives", Main.PLUGINS_DIR })

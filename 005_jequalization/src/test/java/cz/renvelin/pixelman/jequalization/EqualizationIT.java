@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -36,6 +37,11 @@ public class EqualizationIT {
 
 	@BeforeClass
 	public static void open() throws Exception {
+		// the Noise runs take frames of 0.5 s: device 1 (the file's last section) runs 1000 times faster
+		File ini = File.createTempFile("devices", ".ini");
+		String devices = new String(ClassLoader.getSystemResourceAsStream("hoststub/devices.ini").readAllBytes());
+		Files.write(ini.toPath(), (devices + "\ntimeScale=0.001\n").getBytes());
+		System.setProperty("hoststub.devices", ini.getPath());
 		f = start("target/jequalization.jar");
 		chooseMenu("Devices|Device 1|Java Medipix3 Equalization");
 		w = (JFrame) window("Java Medipix3 Equalization (");
@@ -143,13 +149,13 @@ public class EqualizationIT {
 		waitFor(() -> window("Test pulse settings") != null);
 		Dialog d = (Dialog) window("Test pulse settings");
 		onEdt(() -> {
-			find(d, JFormattedTextField.class, null).setText("5"); // charge A [ke]: 10 DAC on this device
+			find(d, JFormattedTextField.class, null).setText("0.8"); // charge A [ke]: 9 DAC on this device
 			return null;
 		});
 		click(d, "OK");
 		equalize("THL", "Test pulse", "SPM", "50");
-		assertEquals(65536, noisy(0, 39));
-		assertEquals(0, noisy(0, 40));
+		assertEquals(65536, noisy(0, 40));
+		assertEquals(0, noisy(0, 41));
 	}
 
 	@Test
@@ -170,7 +176,7 @@ public class EqualizationIT {
 		Window g = window("Gain scan");
 		click(g, "Start");
 		waitFor(() -> find(g, AbstractButton.class, "Start").isEnabled());
-		assertEquals("2", ((JLabel) after(g, "Gain:")).getText()); // DAC per ke on this device
+		assertEquals(11.25, Double.parseDouble(((JLabel) after(g, "Gain:")).getText()), 0.1); // DAC per ke on this device
 		click(g, "Start");
 		click(g, "Abort");
 		waitFor(() -> find(g, AbstractButton.class, "Start").isEnabled());
@@ -188,5 +194,18 @@ public class EqualizationIT {
 		Settings s = new Settings(new File(workDir, "configs/jequalization_MPX3-0001.ini").getPath());
 		assertEquals(77, s.getIntegerValue("Parameters", "Preamp", 0));
 		assertEquals(0.001, s.getDoubleValue("Parameters", "AcqTime", 0), 1e-9);
+	}
+
+	@Test
+	public void g_noiseRunsReachTheirFixedTargets() throws Exception {
+		equalize("THL", "Noise", "SPM", "45"); // Noise: target 10 (SPM), 15 (CSM), THH by test pulses at 60
+		assertEquals("10", stat("Mean THL:"));
+		assertEquals("65536", stat("Equalized pixels:"));
+		equalize("THH+THL", "Noise", "CSM", "45");
+		assertEquals("15", stat("Mean THL:"));
+		assertEquals("60", stat("Mean THH:"));
+		assertEquals("65536", stat("Equalized pixels:"));
+		assertEquals(65536, noisy(1, 14)); // 4 ke pulses: 45 DAC above the noise edge
+		assertEquals(0, noisy(1, 15));
 	}
 }
