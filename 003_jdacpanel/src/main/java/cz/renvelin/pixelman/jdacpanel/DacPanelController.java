@@ -101,8 +101,8 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
         if (lockSuccess[0]) {
             mDacController.loadDacsValues(-1);
             mDacVals = mDacController.getDacsValues();
-            setDacsToGUI();
             getAnalogValues();
+            setDacsToGUI();
             mFuncs.mpxCtrlReleaseDevice(mDevID);
             setGetDacRequested(false);
         } else {
@@ -122,8 +122,8 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
             mDacController.loadExtDacIndexAndValue();
             mExtDacIndex = mDacController.getExtDacIndex();
             mExtDacValue = mDacController.getExtDacValue();
-            setDacsToGUI();
             getAnalogValues();
+            setDacsToGUI();
             mFuncs.mpxCtrlReleaseDevice(mDevID);
         }
         mLock.unlock();
@@ -352,10 +352,12 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
         settings.putLongValue(null, STG_ACTIVE_DACS, activeDacs);
     }
     private void loadDacsSettings(Settings settings) {
-        mSenseCount = settings.getIntegerValue(null, STG_SENSECOUNT, mSenseCount);
+        // Values missing here come from the file "Save as default" writes, else the current ones.
+        Settings defaults = new Settings(SharedFuncs.getFilePath(settings.getFileName()) + "/" + getSettingsFileNamePrefix() + ".ini");
+        mSenseCount = settings.getIntegerValue(null, STG_SENSECOUNT, defaults.getIntegerValue(null, STG_SENSECOUNT, mSenseCount));
         // When nothing is stored, the default is the current mask, in which getDacsInfo has made
         // every DAC visible.
-        long activeDacs = settings.getLongValue(null, STG_ACTIVE_DACS, getActiveDacs());
+        long activeDacs = settings.getLongValue(null, STG_ACTIVE_DACS, defaults.getLongValue(null, STG_ACTIVE_DACS, getActiveDacs()));
         fillDacVisibilityByActiveDacs(activeDacs);
     }
 

@@ -55,10 +55,10 @@ public class DacSettingsDialog {
 
     /**
      * Blocks until the dialog closes, because it is modal. Returns true only if OK was pressed;
-     * closing with Cancel or Escape keeps the previous result. getSaveDefault stays true once
-     * "Save as default" has been pressed, even across later showings.
+     * getSaveDefault tells whether "Save as default" was pressed in this showing.
      */
     public boolean showDialog(List<DacInfo> dacs, int senseCount) {
+        mResult = mSaveDefault = false;
         setDacsList(dacs);
 
         // The spinner allows 1 to 1000000. A sense count outside this range is stored as given,

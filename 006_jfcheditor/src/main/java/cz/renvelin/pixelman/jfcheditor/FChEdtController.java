@@ -180,8 +180,6 @@ public class FChEdtController extends SingleControllerWithView<FChEdtView> {
 		mFuncs.removeFilterChain(info.filterChainID);
 		mFilterChains.remove(index);
 		mView.removeFilterChain(index);
-		// Called with the removed index as chain, instance and position.
-		mFuncs.addToFilterChain(index, index, index);
 		
 		return (0);
 	}
