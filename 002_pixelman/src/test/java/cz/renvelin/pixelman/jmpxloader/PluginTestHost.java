@@ -102,6 +102,24 @@ public class PluginTestHost {
 		return result.get();
 	}
 
+	/** Handles the modal window of that title, once it shows, on the Swing thread. */
+	public static Thread answer(final String title, final Callable<Object> act) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					while (window(title) == null)
+						Thread.sleep(50);
+					onEdt(act);
+				} catch (Exception ex) {
+					window(title).dispose(); // the test fails, it does not hang
+					throw new RuntimeException(ex);
+				}
+			}
+		};
+		t.start();
+		return t;
+	}
+
 	/** The showing window whose title contains the text, or null. */
 	public static Window window(String title) {
 		for (Window w : Window.getWindows()) {

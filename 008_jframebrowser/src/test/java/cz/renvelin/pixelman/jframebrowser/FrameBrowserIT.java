@@ -121,21 +121,6 @@ public class FrameBrowserIT {
 		return null;
 	}
 
-	/** Handles the modal window of that title, once it shows, on the Swing thread. */
-	static Thread answer(String title, Callable<Object> act) {
-		Thread t = new Thread(() -> {
-			try {
-				while (window(title) == null) Thread.sleep(50);
-				onEdt(act);
-			} catch (Exception ex) {
-				window(title).dispose();  // the test fails, it does not hang
-				throw new RuntimeException(ex);
-			}
-		});
-		t.start();
-		return t;
-	}
-
 	static Thread chooseFile(String title, File file) {
 		return answer(title, () -> {
 			JFileChooser fc = find((Container) window(title), JFileChooser.class, null);

@@ -20,7 +20,6 @@ import java.awt.event.*;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 import javax.imageio.ImageIO;
@@ -103,21 +102,6 @@ public class PreviewIT {
 
 	static double sum(double[] d) {
 		return Arrays.stream(d).sum();
-	}
-
-	/** Handles the modal window of that title, once it shows, on the Swing thread. */
-	static Thread answer(String title, Callable<Object> act) {
-		Thread t = new Thread(() -> {
-			try {
-				while (window(title) == null) Thread.sleep(50);
-				onEdt(act);
-			} catch (Exception ex) {
-				window(title).dispose();  // the test fails, it does not hang
-				throw new RuntimeException(ex);
-			}
-		});
-		t.start();
-		return t;
 	}
 
 	/** The first component of the type after the label of that text, among its siblings. */
