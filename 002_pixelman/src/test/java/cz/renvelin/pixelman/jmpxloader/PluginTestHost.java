@@ -15,8 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 /**
@@ -118,6 +120,30 @@ public class PluginTestHost {
 		};
 		t.start();
 		return t;
+	}
+
+	/** Runs the action on the Swing thread once a dialog of exactly that title shows (within 10 s). */
+	public static void whenShown(final String title, final Consumer<JDialog> action) {
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < 400; i++) {
+					for (final Window d : Window.getWindows())
+						if (d instanceof JDialog && d.isShowing() && title.equals(((JDialog) d).getTitle())) {
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									action.accept((JDialog) d);
+								}
+							});
+							return;
+						}
+					try {
+						Thread.sleep(25);
+					} catch (InterruptedException ex) {
+						return;
+					}
+				}
+			}
+		}.start();
 	}
 
 	/** The showing window whose title contains the text, or null. */

@@ -15,7 +15,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.swing.*;
 
@@ -106,22 +105,6 @@ public class JDacPanelIT {
 	static void chip(int chip) throws Exception {
 		JToolBar tb = find(w, JToolBar.class, null);
 		onEdt(() -> { ((AbstractButton) tb.getComponent(chip)).doClick(); return null; });
-	}
-
-	/** Runs the action on the Swing thread once the modal dialog of that title shows. */
-	static void whenShown(String title, Consumer<JDialog> action) {
-		new Thread(() -> {
-			for (int i = 0; i < 400; i++, sleep())
-				for (Window d : Window.getWindows())
-					if (d instanceof JDialog && d.isShowing() && title.equals(((JDialog) d).getTitle())) {
-						SwingUtilities.invokeLater(() -> action.accept((JDialog) d));
-						return;
-					}
-		}).start();
-	}
-
-	static void sleep() {
-		try { Thread.sleep(25); } catch (InterruptedException e) { }
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.swing.*;
 import javax.swing.tree.TreeModel;
@@ -57,25 +56,9 @@ public class JFchEditorIT {
 		chooseMenu("Utilities|Java Filter Chain Editor"); // again after a test closed it
 	}
 
-	/** Does the action on the Swing thread once a dialog with that title shows. */
-	static void whenShown(String title, Consumer<JDialog> action) {
-		new Thread(() -> {
-			for (int i = 0; i < 400; i++, sleep())
-				for (Window d : Window.getWindows())
-					if (d instanceof JDialog && d.isShowing() && title.equals(((JDialog) d).getTitle())) {
-						SwingUtilities.invokeLater(() -> action.accept((JDialog) d));
-						return;
-					}
-		}).start();
-	}
-
 	/** Answers the input box of that title; keeps the message of an error box (title "Error"). */
 	static void input(String title, String text) {
 		whenShown(title, d -> { JOptionPane p = find(d, JOptionPane.class, null); p.setInputValue(text); p.setValue(JOptionPane.OK_OPTION); d.dispose(); });
-	}
-
-	static void sleep() {
-		try { Thread.sleep(25); } catch (InterruptedException e) { }
 	}
 
 	static void click(String button) throws Exception {
