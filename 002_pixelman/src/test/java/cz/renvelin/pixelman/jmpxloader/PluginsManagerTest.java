@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,19 +94,27 @@ public class PluginsManagerTest {
 		mManager.startPlugins();
 		assertEquals("init " + mWork + "/temp/pyhello;start;", System.getProperty("pyhello"));
 		assertEquals("init " + mWork + "/temp/pypack;start;", System.getProperty("pypack"));
+
+		// the first Python plugin's menu item: a callback and a struct of the plugin API, not imported
+		assertEquals(0, new PixelmanFuncs().callMenuItemByName("Python|pyhello"));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("init " + mWork + "/temp/pyhello;start;menu 11;", System.getProperty("pyhello"));
 	}
 
-	/** A Python plugin noting init and start in the system property named after it. */
+	/** A Python plugin noting init, start and its menu item "Python|name" in the system property named after it. */
 	private static String pythonPlugin(String name, String imports) {
 		return imports
 				+ "from java.lang import System\n"
 				+ "def note(s):\n"
 				+ "    System.setProperty('" + name + "', System.getProperty('" + name + "', '') + s + ';')\n"
+				+ "class Menu(MenuFuncInterface):\n"
+				+ "    def menuFunction(self, param): note('menu %d' % param)\n"
 				+ "class Main(JPluginInterface):\n"
 				+ "    def getPluginName(self): return '" + name + "'\n"
 				+ "    def getAPIVersion(self): return 222\n"
 				+ "    def initializePlugin(self, funcs, tmp, nat):\n"
 				+ "        note('init ' + tmp)\n"
+				+ "        funcs.addMenuItem('" + name + "', '" + name + "', 'Python', Menu(), DataTypes.TYPE_DOUBLE, zeros(1, 'l'), 0)\n"
 				+ "        return 0\n"
 				+ "    def startPlugin(self): note('start')\n"
 				+ "    def finalizePlugin(self): note('finalize')\n"
