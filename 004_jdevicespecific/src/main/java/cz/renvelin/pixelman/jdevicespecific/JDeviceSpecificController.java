@@ -159,7 +159,7 @@ public class JDeviceSpecificController extends DevControllerWithView<JDeviceSpec
 
     public void devStgChanged() {
         if (this.mViewVisible == false) { return; }
-        this.getHwValues();
+        this.refreshHwItems();
     }
 
     public void pixCfgChanged() {

@@ -685,9 +685,9 @@ public class FrameBrowserView extends SingleView {
 		jMitPopSetRange.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// When the dialog is confirmed, SET_RANGE is announced but mRangeType is not
-				// updated. When it is cancelled, the radio selection goes back to the last stored
-				// range type, undoing the check that the click on this item caused.
+				// When the dialog is confirmed, SET_RANGE is announced and stored. When it is
+				// cancelled, the radio selection goes back to the last stored range type, undoing
+				// the check that the click on this item caused.
 				if (showRangeDialog()) {
 					mFramePreviewPopupObservable.notifyObservers(SET_RANGE);
 					mRangeType = SET_RANGE;

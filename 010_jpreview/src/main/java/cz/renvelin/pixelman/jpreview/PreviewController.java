@@ -478,6 +478,7 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 	}
 
 	private void onUpdateButton(int frameIndex) {
+		mCurrentFrame = frameIndex;
 		showFrame(frameIndex);
 	}
 

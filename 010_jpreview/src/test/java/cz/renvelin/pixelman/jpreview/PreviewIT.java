@@ -475,4 +475,30 @@ public class PreviewIT {
 		assertEquals("PrevWndCreate:7,7,0,12,>7 PrevWndCreateDevID:6,0,12,>7 PrevWndDestroy:7, PrevWndShowMpxFrame:7,7, "
 				+ "PrevWndSetTitle:7,12, PrevWndShow:7,0, PrevWndIsVisible:7,>0 PrevWndExists:7,>0 ", types);
 	}
+
+	@Test
+	public void hoverCountIsTheValueOfTheLoadedFramesPixel() throws Exception {
+		Container v = view(0, TPX);  // 512 pixels a row; the file's frame 4
+		File txt = new File(workDir, "hover.txt");
+		Files.write(txt.toPath(), "1 2 3 4\n5 6 7 8\n9 10 11 12\n".getBytes());
+		picture("Load", txt);
+		JMpxPicture pic = find(v, JMpxPicture.class, null);
+		Point p = point(pic, pic.getWidth() - 5, pic.getHeight() - 5);
+		assertEquals(2, p.y);
+		assertEquals(fmt(p.y * 4 + p.x + 1), info(v, 1));
+	}
+
+	@Test
+	public void normalizeDividesTheFrameChosenByUpdate() throws Exception {
+		Container v = view(0, TPX);
+		double[] first = acquire(0, 2);  // the second is shown
+		Arrays.fill(first, 0);
+		first[0] = 3;
+		JCheckBox normalize = find(v, JCheckBox.class, "Normalize");
+		onEdt(() -> { after(v, "Frame:", JSpinner.class).setValue(1); find(v, JButton.class, "Update").doClick(); normalize.doClick(); return null; });
+		String normalized = info(v, 4);
+		onEdt(() -> { normalize.doClick(); return null; });
+		assertEquals(fmt(3 / 0.01), normalized);  // over its acquisition time
+		assertEquals(fmt(3), info(v, 4));
+	}
 }

@@ -28,13 +28,6 @@ import javax.swing.JPanel;
  */
 public class Plot2D extends JPanel {
 
-    // controls for setVisibleButtons (bits)
-    public static final int BTN_AUTOX = 1;
-    public static final int BTN_AUTOY = 2;
-    public static final int BTN_CLEAR = 4;
-    // layer index meaning every layer (setLayerVisible)
-    public static final int ALL_LAYERS = -2;
-
     // room for the axis labels around the plot area
     static final int MARGIN_LEFT = 60;
     static final int MARGIN_RIGHT = 15;
@@ -169,12 +162,12 @@ public class Plot2D extends JPanel {
     // ----------------------- layers and lines -----------------------
 
     /**
-     * @param layer a layer index or ALL_LAYERS
+     * @param layer a layer index or -2 for every layer
      */
     public void setLayerVisible(boolean visible, int layer) {
         synchronized (mLayers) {
             for (int i = 0; i < mLayers.size(); i++) {
-                if ((layer == ALL_LAYERS) || (layer == i)) {
+                if ((layer == -2) || (layer == i)) {
                     mLayers.get(i).visible = visible;
                 }
             }
@@ -277,14 +270,15 @@ public class Plot2D extends JPanel {
     // ----------------------- control --------------------------------
 
     /**
-     * When off, changes are not repainted until repaint() or a change after it is turned on.
+     * When off, changes are not repainted until it is turned on again.
      */
     public void setAutoRepaint(boolean autoRepaint) {
         mAutoRepaint = autoRepaint;
+        autoRepaint();
     }
 
     /**
-     * Shows or hides the controls of mask (BTN_* bits).
+     * Shows or hides the controls of mask (bits: 1 Auto X, 2 Auto Y, 4 Clear).
      */
     public void setVisibleButtons(int mask, boolean visible) {
         boolean any = false;

@@ -715,9 +715,9 @@ public class MpxFrame
 		if ( mSubFrames.get(subFrame).getRawData() == null )
 			return 0;
 		
-		// The index uses the main frame width for every subframe. Indices outside the buffer
+		// Each subframe is indexed with its own width. Indices outside the buffer
 		// return 0 rather than throwing.
-		int index = y * mWidth + x;
+		int index = y * mSubFrames.get(subFrame).getWidth() + x;
 		DoubleBuffer buff = mSubFrames.get(subFrame).getRawData().asDoubleBuffer(); 
 		if ( index >= buff.capacity() || index < 0 )
 			return 0;

@@ -1,6 +1,7 @@
 package cz.renvelin.pixelman.shared.plot2D;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -8,6 +9,11 @@ import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
 
 import org.junit.Test;
 
@@ -15,7 +21,7 @@ public class Plot2DTest {
 
     private static Plot2D plot(int lineStyle) {
         Plot2D plot = new Plot2D(1);
-        plot.setVisibleButtons(Plot2D.BTN_AUTOX | Plot2D.BTN_AUTOY | Plot2D.BTN_CLEAR, false);
+        plot.setVisibleButtons(7, false);  // Auto X, Auto Y, Clear
         plot.setDefLineStyle(lineStyle);
         plot.setSize(260, 160);
         return plot;
@@ -109,5 +115,25 @@ public class Plot2DTest {
         double pixel = 100.0 / r.getWidth();
         assertEquals(125, plot.getRangeX().x, pixel);
         assertEquals(175, plot.getRangeX().y, pixel);
+    }
+
+    @Test
+    public void turningAutoRepaintOnRepaintsWhatWasAddedWhileItWasOff() {
+        // as the DACs dependency scan: points added with auto repaint off, on again at the end
+        Plot2D plot = plot(PlotLine.TYPE_LINE);
+        final List<JComponent> dirty = new ArrayList<JComponent>();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) { dirty.add(c); }
+        });
+        try {
+            plot.setAutoRepaint(false);
+            plot.addEmptyLine(0);
+            plot.addPoint(1, 1, 0, 0, true);
+            assertFalse(dirty.contains(plot));
+            plot.setAutoRepaint(true);
+            assertTrue(dirty.contains(plot));
+        } finally {
+            RepaintManager.setCurrentManager(null);
+        }
     }
 }
