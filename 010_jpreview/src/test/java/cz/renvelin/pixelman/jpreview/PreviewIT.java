@@ -478,7 +478,7 @@ public class PreviewIT {
 
 	@Test
 	public void hoverCountIsTheValueOfTheLoadedFramesPixel() throws Exception {
-		Container v = view(0, TPX);  // 512 pixels a row; the file's frame 4
+		Container v = view(0, TPX);  // the device has rows of 512 pixels, the file of 4
 		File txt = new File(workDir, "hover.txt");
 		Files.write(txt.toPath(), "1 2 3 4\n5 6 7 8\n9 10 11 12\n".getBytes());
 		picture("Load", txt);
