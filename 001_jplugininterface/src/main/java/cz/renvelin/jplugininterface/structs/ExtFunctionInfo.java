@@ -1,5 +1,6 @@
 package cz.renvelin.jplugininterface.structs;
 
+import cz.renvelin.jplugininterface.PixelmanFuncsInterface;
 import cz.renvelin.jplugininterface.callbacks.PluginFuncInterface;
 
 /**
@@ -7,7 +8,7 @@ import cz.renvelin.jplugininterface.callbacks.PluginFuncInterface;
  */
 public class ExtFunctionInfo
 {
-	public static final int MAX_PARAM = 8;
+	public static final int MAX_PARAM = PixelmanFuncsInterface.MAX_PARAM;
 
 	public PluginFuncInterface pluginFuncInterface;
 	public int paramInCount;

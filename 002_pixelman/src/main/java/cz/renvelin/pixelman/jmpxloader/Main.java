@@ -1,5 +1,6 @@
 package cz.renvelin.pixelman.jmpxloader;
 
+import cz.renvelin.jplugininterface.PixelmanFuncsInterface;
 import cz.renvelin.jplugininterface.callbacks.CallbackFuncInterface;
 import cz.renvelin.jplugininterface.callbacks.MenuFuncInterface;
 import cz.renvelin.jplugininterface.callbacks.PluginFuncInterface;
@@ -16,14 +17,13 @@ import cz.renvelin.pixelman.shared.logging.FileLogger;
  * plugins/, ext/linuxspecific.jar, configs/, temp/, logs/ and natives/.
  */
 public class Main {
-	public static final String LOADER_NAME = "jmpxloader";
 	public static final String PLUGINS_DIR = "plugins";
 	public static final String LIB_DIR = "lib";
 	public static final String TEMP_DIR = "temp";
 	public static final String LOGS_DIR = "logs";
 	public static final String NATIVE_LIB_DIR = "natives";
 	public static final String OS_EXTENSION = "ext/linuxspecific.jar";
-	public static final String SETTINGS_FILE = Settings.CONFIG_DIR + "/" + LOADER_NAME + Settings.DEFAULT_EXT;
+	public static final String SETTINGS_FILE = Settings.CONFIG_DIR + "/" + PixelmanFuncsInterface.JMPX_LOADER_NAME + Settings.DEFAULT_EXT;
 	public static final String MANAGER_INI = Settings.CONFIG_DIR + "/pixelman" + Settings.DEFAULT_EXT;
 	public static final String PLUGINS_SECTION = "Plugins";
 
@@ -77,15 +77,16 @@ public class Main {
 
 		mFuncs = new PixelmanFuncs();
 		SharedFuncs.mPixelmanFuncs = mFuncs;
-		JavaWrapper.registerExtPlugin(LOADER_NAME);
+		JavaWrapper.registerExtPlugin(PixelmanFuncsInterface.JMPX_LOADER_NAME);
 		mFuncs.addFuncItem(new ExtFunctionInfo(new PluginFuncInterface() {
 			public int pluginFunc(long userData, long in, long out) {
 				exit();
 				return 0;
 			}
-		}, 0, 0, null, null, LOADER_NAME, "Exit", "Ends the program", 0L, 0L, 0L));
-		mFuncs.registerCallback("mpxmgr", "Exit", mExitCallback, 0L);
-		mFuncs.addMenuItem(LOADER_NAME, "About", "Help", new MenuFuncInterface() {
+		}, 0, 0, null, null, PixelmanFuncsInterface.JMPX_LOADER_NAME, "Exit", "Ends the program", 0L, 0L, 0L));
+		mFuncs.registerCallback(PixelmanFuncsInterface.MPXMGR_NAME, PixelmanFuncsInterface.MPXMGR_CB_EXIT,
+				mExitCallback, 0L);
+		mFuncs.addMenuItem(PixelmanFuncsInterface.JMPX_LOADER_NAME, "About", "Help", new MenuFuncInterface() {
 			public void menuFunction(long menuParam) {
 				new AboutFrame().initialize(version);
 			}

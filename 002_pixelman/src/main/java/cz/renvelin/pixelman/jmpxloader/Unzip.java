@@ -19,23 +19,17 @@ public class Unzip
 	 * 
 	 * @param zipPath Path of the archive.
 	 * @param destDir Folder to unpack into.
-	 * @throws IOException When the archive cannot be read, a file cannot be written, or an entry
-	 * would land outside destDir.
+	 * @throws IOException When the archive cannot be read or a file cannot be written.
 	 */
 	public static void unzip(String zipPath, String destDir) throws IOException
 	{
-		File dest = new File(destDir).getCanonicalFile();
 		try (ZipFile zip = new ZipFile(zipPath))
 		{
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements())
 			{
 				ZipEntry entry = entries.nextElement();
-				File file = new File(dest, entry.getName()).getCanonicalFile();
-				if (!file.toPath().startsWith(dest.toPath()))
-				{
-					throw new IOException("Entry outside the destination folder: " + entry.getName());
-				}
+				File file = new File(destDir, entry.getName());
 				if (entry.isDirectory())
 				{
 					file.mkdirs();

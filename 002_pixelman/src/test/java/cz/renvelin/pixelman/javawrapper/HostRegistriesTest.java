@@ -1,6 +1,5 @@
 package cz.renvelin.pixelman.javawrapper;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +11,8 @@ import cz.renvelin.jplugininterface.structs.ExtFilterChainInfo;
 import cz.renvelin.jplugininterface.structs.ExtFrameAttrib;
 import cz.renvelin.jplugininterface.structs.ExtFunctionInfo;
 import cz.renvelin.jplugininterface.structs.ExtParamInfo;
-import cz.renvelin.jplugininterface.structs.ItemInfo;
 import cz.renvelin.jplugininterface.structs.MenuItem;
+import cz.renvelin.pixelman.jmpxloader.PluginTestHost;
 import cz.renvelin.pixelman.shared.SharedFuncs;
 import cz.renvelin.pixelman.shared.buffersutils.AbstractParameter;
 import cz.renvelin.pixelman.shared.buffersutils.CHAR;
@@ -21,17 +20,22 @@ import cz.renvelin.pixelman.shared.buffersutils.DOUBLE;
 import cz.renvelin.pixelman.shared.buffersutils.I32;
 import cz.renvelin.pixelman.shared.buffersutils.Parameters;
 import cz.renvelin.pixelman.shared.buffersutils.STRING;
+import cz.renvelin.pixelman.shared.dialogs.LoginDialog;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
-import javax.swing.SwingUtilities;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** The host's registries through PixelmanFuncs over the stand-in. */
+/** The host's registries and the sign-in to its configuration server, through PixelmanFuncs over the stand-in. */
 public class HostRegistriesTest
 {
 	private final PixelmanFuncs mFuncs = new PixelmanFuncs();
@@ -109,59 +113,6 @@ public class HostRegistriesTest
 	}
 
 	@Test
-	public void filterChainFiltersAFrame()
-	{
-		long[] inst = new long[1];
-		assertEquals(0, mFuncs.createFilterInst(filterID("Threshold"), "above five", inst));
-		ItemInfo par = new ItemInfo();
-		int[] size = new int[1];
-		mFuncs.getFilterPar(inst[0], 0, par, size);
-		ByteBuffer value = ByteBuffer.allocateDirect(size[0] * (int) par.count).order(ByteOrder.nativeOrder());
-		value.putDouble(0, 5);
-		assertEquals(0, mFuncs.setFilterPar(inst[0], 0, value, value.capacity()));
-
-		long[] chain = new long[1];
-		mFuncs.createFilterChain("filtertest", "Threshold only", chain);
-		mFuncs.addToFilterChain(chain[0], inst[0], 0xFFFFFFFFL);
-		int[] frame = new int[1];
-		mFuncs.createFrame(frame, 4, 1, DataTypes.TYPE_DOUBLE, "filtertest");
-		ByteBuffer data = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
-		data.asDoubleBuffer().put(new double[] {1, 5, 9, 3});
-		mFuncs.setFrameData(frame[0], data, 32);
-
-		int[] filtered = new int[1];
-		assertEquals(0, mFuncs.getFilteredFrame(chain[0], frame[0], filtered));
-		assertArrayEquals(new double[] {0, 5, 9, 0}, doubles(filtered[0]), 0);
-		mFuncs.addToFilterChain(chain[0], filterID("Binary"), 0xFFFFFFFFL);
-		mFuncs.getFilteredFrame(chain[0], frame[0], filtered);
-		assertArrayEquals(new double[] {0, 1, 1, 0}, doubles(filtered[0]), 0);
-	}
-
-	private double[] doubles(int frameID)
-	{
-		long[] w = new long[1];
-		long[] h = new long[1];
-		mFuncs.getFrameSize(frameID, w, h);
-		ByteBuffer b = ByteBuffer.allocateDirect((int) (w[0] * h[0] * 8)).order(ByteOrder.nativeOrder());
-		mFuncs.getFrameData(frameID, b, new long[] {b.capacity()}, DataTypes.TYPE_DOUBLE);
-		double[] d = new double[(int) (w[0] * h[0])];
-		b.asDoubleBuffer().get(d);
-		return d;
-	}
-
-	@Test
-	public void menuItemReachesItsHandlerOnTheSwingThread()
-	{
-		final List<String> calls = new ArrayList<String>();
-		mFuncs.registerCallback("mpxmgr", "MenuChanged", (param, userData) -> calls.add("changed"), 0);
-		long[] id = new long[1];
-		mFuncs.addMenuItem("menutest", "Run", "Utilities", param -> calls.add(param + " " + SwingUtilities.isEventDispatchThread()),
-				42, id, 0);
-		assertEquals(0, mFuncs.callMenuItemByID(id[0]));
-		assertEquals(List.of("changed", "42 true"), calls);
-	}
-
-	@Test
 	public void functionItemGetsAndReturnsPackedParameters()
 	{
 		SharedFuncs.mPixelmanFuncs = mFuncs;
@@ -182,19 +133,36 @@ public class HostRegistriesTest
 	}
 
 	@Test
-	public void callbackEventReachesItsHandler()
+	public void signInRefusesAWrongPasswordAndGivesTheServersUserASession() throws Exception
 	{
-		ExtCBEventInfo event = new ExtCBEventInfo();
-		event.pluginName = "eventtest";
-		event.cbEventName = "Done";
-		long[] id = new long[1];
-		mFuncs.addCBEvent(event, id);
-		final List<Long> got = new ArrayList<Long>();
-		mFuncs.registerCallback("eventtest", "Done", (param, userData) -> {
-			got.add(param);
-			got.add(userData);
-		}, 7);
-		assertEquals(0, mFuncs.setCBEvent(id[0], 99));
-		assertEquals(List.of(99L, 7L), got);
+		Properties server = new Properties();
+		server.load(getClass().getResourceAsStream("/hoststub/server.properties"));
+		FutureTask<Integer> signIn = new FutureTask<Integer>(() -> LoginDialog.loginAndGetSession(mFuncs));
+		new Thread(signIn).start();
+		while (PluginTestHost.window(LoginDialog.DIALOG_TITLE) == null)
+			Thread.sleep(50);
+		JDialog dialog = (JDialog) PluginTestHost.window(LoginDialog.DIALOG_TITLE);
+		PluginTestHost.onEdt(() -> login(dialog, server.getProperty("user"), "wrong"));
+		boolean refused = false;
+		for (int i = 0; i < 200 && !refused; i++)
+		{
+			Thread.sleep(50);
+			refused = PluginTestHost.onEdt(() -> PluginTestHost.find(dialog, JButton.class, "Login").isEnabled()
+					&& PluginTestHost.findAll(dialog, JLabel.class).stream().anyMatch(l -> l.getText().equals("Invalid credentials !")));
+		}
+		assertTrue(refused);
+		PluginTestHost.onEdt(() -> login(dialog, server.getProperty("user"), server.getProperty("password")));
+		assertTrue(signIn.get(10, TimeUnit.SECONDS) != 0);
+	}
+
+	/** Fills in the account, user and password fields, in their order, and clicks Login. */
+	private static Object login(JDialog dialog, String user, String password)
+	{
+		List<JTextField> fields = PluginTestHost.findAll(dialog, JTextField.class);
+		fields.get(0).setText("config server");
+		fields.get(1).setText(user);
+		fields.get(2).setText(password);
+		PluginTestHost.find(dialog, JButton.class, "Login").doClick();
+		return null;
 	}
 }

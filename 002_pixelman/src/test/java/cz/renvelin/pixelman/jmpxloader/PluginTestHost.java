@@ -13,6 +13,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -168,5 +170,17 @@ public class PluginTestHost {
 			}
 		}
 		return null;
+	}
+
+	/** Every component of the type in the container, depth first. */
+	public static <T extends Component> List<T> findAll(Container in, Class<T> type) {
+		List<T> list = new ArrayList<T>();
+		for (Component c : in.getComponents()) {
+			if (type.isInstance(c))
+				list.add(type.cast(c));
+			if (c instanceof Container)
+				list.addAll(findAll((Container) c, type));
+		}
+		return list;
 	}
 }

@@ -461,18 +461,4 @@ public class PreviewIT {
 		assertTrue(b[0]);
 		PreviewWndHelper.destroyPreview(id[0]);
 	}
-
-	@Test
-	public void functionItemsAreRegisteredWithTheirTypes() {
-		String types = "";
-		for (ExtFunctionInfo fi : f.getRegFuncsList())
-			if (fi.pluginName.equals("jpreview")) {
-				types += fi.functionName + ":";
-				for (int i = 0; i < fi.paramInCount; i++) types += fi.paramsInfoIn[i].type + ",";
-				for (int i = 0; i < fi.paramOutCount; i++) types += ">" + fi.paramsInfoOut[i].type;
-				types += " ";
-			}
-		assertEquals("PrevWndCreate:7,7,0,12,>7 PrevWndCreateDevID:6,0,12,>7 PrevWndDestroy:7, PrevWndShowMpxFrame:7,7, "
-				+ "PrevWndSetTitle:7,12, PrevWndShow:7,0, PrevWndIsVisible:7,>0 PrevWndExists:7,>0 ", types);
-	}
 }

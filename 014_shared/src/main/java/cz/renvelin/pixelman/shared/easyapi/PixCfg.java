@@ -958,7 +958,7 @@ public class PixCfg
      * @param value Value
      * @return 0 if successful
      */
-    public int setDeviceBitsToValue(int devID, int part, int value) { return SharedFuncsNative.setPixCfgBits(0, getSize(), 0, 1, part, value, devID, getSize(), 1); }
+    public int setDeviceBitsToValue(int devID, int part, int value) { return SharedFuncsNative.setPixCfgBits(0, getSize(), 0, 1, part - 1, value, devID, getSize(), 1); }
     public int setDeviceBitsToValue(int part, int value) { return setDeviceBitsToValue(mDevID, part, value); }
 
     /**
