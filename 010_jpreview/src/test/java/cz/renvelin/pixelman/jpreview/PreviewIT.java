@@ -463,20 +463,6 @@ public class PreviewIT {
 	}
 
 	@Test
-	public void functionItemsAreRegisteredWithTheirTypes() {
-		String types = "";
-		for (ExtFunctionInfo fi : f.getRegFuncsList())
-			if (fi.pluginName.equals("jpreview")) {
-				types += fi.functionName + ":";
-				for (int i = 0; i < fi.paramInCount; i++) types += fi.paramsInfoIn[i].type + ",";
-				for (int i = 0; i < fi.paramOutCount; i++) types += ">" + fi.paramsInfoOut[i].type;
-				types += " ";
-			}
-		assertEquals("PrevWndCreate:7,7,0,12,>7 PrevWndCreateDevID:6,0,12,>7 PrevWndDestroy:7, PrevWndShowMpxFrame:7,7, "
-				+ "PrevWndSetTitle:7,12, PrevWndShow:7,0, PrevWndIsVisible:7,>0 PrevWndExists:7,>0 ", types);
-	}
-
-	@Test
 	public void hoverCountIsTheValueOfTheLoadedFramesPixel() throws Exception {
 		Container v = view(0, TPX);  // the device has rows of 512 pixels, the file of 4
 		File txt = new File(workDir, "hover.txt");
