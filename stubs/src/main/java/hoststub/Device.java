@@ -134,6 +134,12 @@ class Device
 	int acqType;
 	int acqSetCount;
 	long framesFilled;
+	/** Frames made by the device so far (their running number). */
+	int framesMade;
+	/** The frame file (or folder) replayed, and its file and frame counters where no HW items hold them. */
+	String replayName;
+	int replayFile;
+	int replayFrame;
 	final List<Integer> frames = new ArrayList<Integer>();
 	final Map<Integer, double[]> secondCounter = new LinkedHashMap<Integer, double[]>();
 
@@ -477,12 +483,16 @@ class Device
 
 	/**
 	 * Counts of every pixel (configuration order) for an exposure of time seconds: noise past the
-	 * edge, the source pattern and, for pulsed pixels, the test pulses within reach of the threshold.
+	 * edge, the source pattern and, for pulsed pixels, the test pulses within reach of the threshold;
+	 * on Medipix2 only what stays below THH (noise while THH is clear of its edge, the source and
+	 * the pulses while THH is further from its edge than their height).
 	 */
 	double[] count(double time, int counter, long pulses, double pulseAmp, boolean manualTp)
 	{
 		int n = dacCount();
 		int dac = thresholdDac(counter);
+		// Medipix2: counted between THL and THH, each against its own edge and adjustment bits
+		int thh = info.mpxType < 3 && hasField(THH) ? dacIndex("THH") : -1;
 		int max = saturation();
 		double[] out = new double[pixels()];
 		for (int g = 0; g < out.length; g++)
@@ -493,14 +503,15 @@ class Device
 			}
 			int threshold = dacs[(g / CHIP_PIXELS) * n + dac] & 0xffff;
 			double d = distance(g, counter, threshold);
+			double upper = thh < 0 ? Double.POSITIVE_INFINITY : distance(g, 1, dacs[(g / CHIP_PIXELS) * n + thh] & 0xffff);
 			double hits;
 			if (d <= 0)
 			{
-				hits = Math.floor(noiseRate * time + 0.5);
+				hits = upper > 0 ? Math.floor(noiseRate * time + 0.5) : 0;
 			} else
 			{
-				hits = d < sourceEnergy ? Math.floor(sourceRate[g] * time + 0.5) : 0;
-				if (pulses > 0 && d < pulseAmp && (!manualTp || field(g, TEST) == 0))
+				hits = d < sourceEnergy && sourceEnergy < upper ? Math.floor(sourceRate[g] * time + 0.5) : 0;
+				if (pulses > 0 && d < pulseAmp && pulseAmp < upper && (!manualTp || field(g, TEST) == 0))
 				{
 					hits += pulses;
 				}
@@ -569,5 +580,11 @@ class Device
 	String displayName()
 	{
 		return info.ifaceName + " " + info.chipboardID;
+	}
+
+	/** The log path of the device's frames: its custom name, else its display name. */
+	String frameGroup()
+	{
+		return customName.isEmpty() ? displayName() : customName;
 	}
 }

@@ -3,11 +3,15 @@
  * frames (or an integral of them) counted from the device model, abortable from any thread and
  * from inside a callback, firing AcqPreStart, then per frame AcqStarted, AcqPreReadData and
  * AcqCompleted, and AcqSerCompleted when the series ends without an abort; files are written when
- * a name is given.
+ * a name is given (the name itself for one frame, else indexed names). A device whose "Data file
+ * name" item names frame files replays their frames instead.
  */
 package hoststub;
 
+import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import cz.renvelin.jplugininterface.structs.DataTypes;
@@ -24,6 +28,9 @@ class DeviceAcq
 	static final int KEEP_FRAMES = 64;
 	static final int U32 = 7;
 	static final long FSAVE_APPEND = 4, FSAVE_NOFILE = 0x8000;
+	/** HW items of a device that replays frame files. */
+	static final String FILE_ITEM = "Data file name", FILE_COUNTER = "File counter", FRAME_COUNTER = "Frame in file counter",
+			STOP_ON_LAST = "Stop on last";
 
 	/**
 	 * Runs a series: n frames of time seconds (an integral of them), test pulses of the given
@@ -89,7 +96,9 @@ class DeviceAcq
 				}
 				HostDevices.fire("AcqPreReadData", d.id);
 				int sel = d.info.mpxType >= 4 ? d.mpx3Pars[4] : 0;
-				double[] counts = d.toFrame(d.count(exposure, sel == 1 ? 1 : 0, pulses, pulseAmp, manualTp));
+				double[] replayed = replay(d);
+				double[] counts = replayed != null ? replayed
+						: d.toFrame(d.count(exposure, sel == 1 ? 1 : 0, pulses, pulseAmp, manualTp));
 				double[] second = sel == 2 ? d.toFrame(d.count(exposure, 1, pulses, pulseAmp, manualTp)) : null;
 				total += exposure;
 				int id;
@@ -154,7 +163,7 @@ class DeviceAcq
 					if (named)
 					{
 						boolean single = (flags & FSAVE_APPEND) != 0;
-						HostFrames.saveFrame(id, single ? fileName : fileNameIdx(fileName, i, digits),
+						HostFrames.saveFrame(id, single || n == 1 ? fileName : fileNameIdx(fileName, i, digits),
 								single && i == 0 ? flags & ~FSAVE_APPEND : flags);
 					}
 				}
@@ -283,9 +292,15 @@ class DeviceAcq
 		}
 	}
 
+	/** A frame of the device, named by a running number, grouped under the device's name. */
 	static int newFrame(Device d)
 	{
-		return HostFrames.newFrame(d.frameWidth(), d.frameHeight(), U32, "mpxctrl", d.id);
+		int number;
+		synchronized (d)
+		{
+			number = ++d.framesMade;
+		}
+		return HostFrames.newFrame(d.frameWidth(), d.frameHeight(), U32, "mpxctrl", d.id, "Frame " + number, d.frameGroup());
 	}
 
 	private static void add(double[] dst, double[] src)
@@ -330,6 +345,98 @@ class DeviceAcq
 			HostFrames.setFrameAttrib(id, "Mpx3AcqParsCounterDepth", "Medipix3 counter depth index", DataTypes.TYPE_UCHAR,
 					d.mpx3Pars[3]);
 		}
+	}
+
+	/**
+	 * The next frame of the frame file the device's "Data file name" item names (or of the frame
+	 * files of that folder, by name), from the top left of the device's frame; null if it names
+	 * none. "File counter" and "Frame in file counter" (the device's own where it has no such item)
+	 * point at it and move on, starting over after the last frame, or with "Stop on last" staying there.
+	 */
+	static double[] replay(Device d)
+	{
+		String name = itemText(d, FILE_ITEM);
+		if (name == null || name.isEmpty())
+		{
+			return null;
+		}
+		File named = new File(name);
+		File[] files = named.isDirectory() ? named.listFiles(f -> !f.getName().endsWith(FrameFiles.DESC_EXT)
+				&& FrameFiles.count(f.getPath()) > 0) : new File[] {named};
+		if (files == null || files.length == 0)
+		{
+			return null;
+		}
+		Arrays.sort(files);
+		int file, frame, count;
+		synchronized (d)
+		{
+			if (!name.equals(d.replayName))
+			{
+				d.replayName = name;
+				d.replayFile = d.replayFrame = 0;
+			}
+			file = counter(d, FILE_COUNTER, d.replayFile);
+			frame = counter(d, FRAME_COUNTER, d.replayFrame);
+		}
+		file = file >= 0 && file < files.length ? file : 0;
+		count = FrameFiles.count(files[file].getPath());
+		frame = frame >= 0 && frame < count ? frame : 0;
+		HostFrames.Frame src = FrameFiles.load(files[file].getPath(), frame);
+		if (src == null)
+		{
+			return null;
+		}
+		boolean last = file == files.length - 1 && frame == count - 1;
+		if (!last || !"TRUE".equals(itemText(d, STOP_ON_LAST)))
+		{
+			file = frame + 1 < count ? file : (file + 1) % files.length;
+			frame = frame + 1 < count ? frame + 1 : 0;
+		}
+		synchronized (d)
+		{
+			d.replayFile = setCounter(d, FILE_COUNTER, file);
+			d.replayFrame = setCounter(d, FRAME_COUNTER, frame);
+		}
+		int w = d.frameWidth();
+		double[] out = new double[w * d.frameHeight()];
+		for (int y = 0; y < src.height && y < d.frameHeight(); y++)
+		{
+			System.arraycopy(src.data, y * src.width, out, y * w, Math.min(w, src.width));
+		}
+		return out;
+	}
+
+	/** The text of a HW item of the device; null if it has none of that name. */
+	private static String itemText(Device d, String name)
+	{
+		synchronized (d)
+		{
+			Device.HwItem it = d.hwItem(name);
+			return it == null ? null : Values.toText(it.type, ByteBuffer.wrap(it.data), it.count, true).trim();
+		}
+	}
+
+	private static int counter(Device d, String name, int own)
+	{
+		try
+		{
+			String t = itemText(d, name);
+			return t == null ? own : Integer.parseInt(t);
+		} catch (NumberFormatException ex)
+		{
+			return own;
+		}
+	}
+
+	private static int setCounter(Device d, String name, int value)
+	{
+		Device.HwItem it = d.hwItem(name);
+		if (it != null)
+		{
+			it.data = DeviceFiles.encode(it.type, it.count, String.valueOf(value));
+		}
+		return value;
 	}
 
 	/** The frame file of index i: the index, zero-padded to digits, before the extension. */

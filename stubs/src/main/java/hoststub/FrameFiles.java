@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native host core's frame files: saves and loads frames in the formats the
  * FSAVE flags name (ASCII or binary; matrix, [X,C] or [X,Y,C]; appended frames), with a plain
- * description file "<file>.dsc" holding each frame's size, types, names and attributes.
+ * description file "<file>.dsc" holding each frame's size, types, names and attributes; a file is
+ * loaded by the data file's name or by its description file's.
  */
 package hoststub;
 
@@ -32,6 +33,14 @@ public class FrameFiles
 	static File descFile(String fileName)
 	{
 		return new File(fileName + DESC_EXT);
+	}
+
+	/** The data file a name stands for: a description file's name ("x.dsc") names its data file ("x"). */
+	static String dataFile(String fileName)
+	{
+		String data = fileName == null || !fileName.endsWith(DESC_EXT) ? null
+				: fileName.substring(0, fileName.length() - DESC_EXT.length());
+		return data != null && new File(data).isFile() ? data : fileName;
 	}
 
 	/** Saves a frame (appends it with FSAVE_APPEND); 0 = OK. */
@@ -195,6 +204,7 @@ public class FrameFiles
 	/** The number of frames in a file; 0 if it is no frame file. */
 	static int count(String fileName)
 	{
+		fileName = dataFile(fileName);
 		if (fileName == null || !new File(fileName).isFile())
 		{
 			return 0;
@@ -253,6 +263,7 @@ public class FrameFiles
 	/** Loads frame number index of a file; null if there is none. */
 	static HostFrames.Frame load(String fileName, int index)
 	{
+		fileName = dataFile(fileName);
 		if (fileName == null || !new File(fileName).isFile() || index < 0)
 		{
 			return null;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native host core behind JavaWrapper (all but the frames, filters and
  * devices): manager, licence, log, plugins, menu items, function items, callback events and
- * callbacks, frame attribute templates, plugin config and the configuration server (a sign-in
+ * callbacks, frame attribute templates, plugin config and the configuration server's sign-in (a
  * stand-in that accepts the user and password of hoststub/server.properties).
  */
 package hoststub;
@@ -31,7 +31,6 @@ import javax.swing.SwingUtilities;
 import cz.renvelin.jplugininterface.callbacks.CallbackFuncInterface;
 import cz.renvelin.jplugininterface.callbacks.MenuFuncInterface;
 import cz.renvelin.jplugininterface.structs.ExtCBEventInfo;
-import cz.renvelin.jplugininterface.structs.ExtConfigInfo;
 import cz.renvelin.jplugininterface.structs.ExtFilterChainInfo;
 import cz.renvelin.jplugininterface.structs.ExtFrameAttrib;
 import cz.renvelin.jplugininterface.structs.ExtFrameAttribInfo;
@@ -1314,65 +1313,5 @@ public class HostCore
 		account[0] = savedAccount;
 		user[0] = savedUser;
 		return 0;
-	}
-
-	/** The stand-in knows no commands and holds no configurations. */
-	public static synchronized int serverSendCommand(int servId, String command, Buffer data, long[] datasize)
-	{
-		return ERR;
-	}
-
-	public static synchronized int getServerConfigCount(int servId, int devID, String contextID, String confFilter, int[] configCount)
-	{
-		if (!sessions.contains(servId))
-		{
-			return ERR;
-		}
-		configCount[0] = 0;
-		return 0;
-	}
-
-	public static synchronized int getServerFirstConfigInfo(int servId, int devID, String contextID, String confFilter, int[] configID,
-			ExtConfigInfo configInfo)
-	{
-		return ERR;
-	}
-
-	public static synchronized int getServerNextConfigInfo(int servId, int[] configID, ExtConfigInfo configInfo)
-	{
-		return ERR;
-	}
-
-	public static synchronized int getServerConfigInfo(int servId, int devID, String contextID, String confName, double confVersion,
-			ExtConfigInfo confDef)
-	{
-		return ERR;
-	}
-
-	public static synchronized int setServerConfigInfo(int servId, double confVersion, ExtConfigInfo configInfo)
-	{
-		return ERR;
-	}
-
-	public static synchronized int addServerConfig(int servId, ExtConfigInfo configInfo, Buffer xmlDataBuff, long xmlDataSize)
-	{
-		return ERR;
-	}
-
-	public static synchronized int removeServerConfig(int servId, int devID, String details, String configID, double configVersion)
-	{
-		return ERR;
-	}
-
-	public static synchronized int getServerConfigData(int servId, int devID, String details, String configID, double configVersion,
-			String dataType, Buffer result, long[] size)
-	{
-		return ERR;
-	}
-
-	public static synchronized int setServerConfigData(int servId, int devID, String details, String configID, double configVersion,
-			String dataType, Buffer data, long size)
-	{
-		return ERR;
 	}
 }

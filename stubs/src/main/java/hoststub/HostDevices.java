@@ -819,6 +819,10 @@ public class HostDevices
 		}
 	}
 
+	/** Names of the service frames by code. */
+	private static final String[] SERVICE_FRAMES = {"", "Mask bits", "Test bits", "THL adj. bits", "THH adj. bits",
+			"Mode bits", "Gain bits"};
+
 	/** A frame (16-bit, super matrix) of one field of the pixel configuration, kept up to date. */
 	public static int getServiceFrame(int devID, long code, int[] frameID)
 	{
@@ -830,7 +834,8 @@ public class HostDevices
 		int c = (int) code;
 		if (d.serviceFrames[c] == 0)
 		{
-			int id = HostFrames.newFrame(d.smWidth(), d.smHeight(), DataTypes.TYPE_U16, "mpxctrl");
+			int id = HostFrames.newFrame(d.smWidth(), d.smHeight(), DataTypes.TYPE_U16, "mpxctrl", -1,
+					SERVICE_FRAMES[c], d.frameGroup());
 			d.serviceFrames[c] = id;
 			fillServiceFrame(d, c);
 		}

@@ -161,8 +161,17 @@ public class HostFrames
 	/** As newFrame, with the device ID the frame attribute templates receive. */
 	public static int newFrame(int width, int height, int frameType, String creatorPath, int devID)
 	{
+		return newFrame(width, height, frameType, creatorPath, devID, "", "");
+	}
+
+	/** As newFrame, with the name and the '|'-separated log path the frame callbacks already see. */
+	public static int newFrame(int width, int height, int frameType, String creatorPath, int devID, String name,
+			String logPath)
+	{
 		Frame f = new Frame(width, height, validType(frameType & 0xff) ? frameType & 0xff : Values.DOUBLE);
 		f.creator = creatorPath == null ? "" : creatorPath;
+		f.name = name;
+		f.logPath = logPath;
 		return register(f, devID);
 	}
 

@@ -37,10 +37,10 @@ public class EqualizationIT {
 
 	@BeforeClass
 	public static void open() throws Exception {
-		// the Noise runs take frames of 0.5 s: device 1 (the file's last section) runs 1000 times faster
+		// the Noise runs take frames of 0.5 s: device 1 (the Medipix3 section) runs 1000 times faster
 		File ini = File.createTempFile("devices", ".ini");
 		String devices = new String(ClassLoader.getSystemResourceAsStream("hoststub/devices.ini").readAllBytes());
-		Files.write(ini.toPath(), (devices + "\ntimeScale=0.001\n").getBytes());
+		Files.write(ini.toPath(), devices.replace("mpxType=4\n", "mpxType=4\ntimeScale=0.001\n").getBytes());
 		System.setProperty("hoststub.devices", ini.getPath());
 		f = start("target/jequalization.jar");
 		chooseMenu("Devices|Device 1|Java Medipix3 Equalization");

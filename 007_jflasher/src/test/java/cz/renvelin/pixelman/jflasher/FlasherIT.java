@@ -77,7 +77,7 @@ public class FlasherIT {
 	@Test
 	public void a_openReleasesTheDeviceFromTheHost() throws Exception {
 		JComboBox<?> devices = find(w, JComboBox.class, null);
-		assertEquals(1, devices.getItemCount()); // the USB device only
+		assertEquals(2, devices.getItemCount()); // the USB devices only (Timepix, Medipix2)
 		assertEquals(0, f.mpxCtrlPerformFrameAcq(0, 1, 0.001, 0, null));
 		String log = logOf(() -> click("Open"));
 		assertTrue(log, log.contains("Device released from USB Hw Library."));

@@ -249,6 +249,13 @@ public class FrameBrowserIT {
 		byte[] text = new byte[a.getPath().length()];
 		item.data.get(text);
 		assertEquals(a.getPath(), new String(text));
+		// the device's next acquisition is that frame, named in the tree under the device
+		assertEquals(0, f.mpxCtrlPerformFrameAcq(1, 1, 0.01, 0, null));
+		double[] acq = new double[256 * 256];
+		assertEquals(0, f.mpxCtrlGetFrameDouble(1, acq, 0, 0));
+		assertArrayEquals(new double[] {1, 2, 3, 4}, new double[] {acq[0], acq[1], acq[256], acq[257]}, 0);
+		f.mpxCtrlGetFrameID(1, 0, id);
+		assertTrue(framePath(id[0]).toString().matches("\\[Frames, dummy MPX3-0001, Frame \\d+\\]"));
 	}
 
 	/** Right-clicks the small picture, chooses Set Range... and answers the dialog (OK with a range); the item. */

@@ -149,6 +149,39 @@ public class CtrlUIIT {
 	}
 
 	@Test
+	public void oneFrameToAFileKeepsItsNameAndAsksBeforeOverwriting() throws Exception {
+		call("SetAcqPars", 0, 0, 1, 0.01);
+		call("SetRawOutput", 0, true, 0, new File(dir, "one.txt").getPath());
+		events.clear();
+		press(tpx, "Start");
+		await("AcqSerFinished 0");
+		assertEquals(512, ascii("one.txt").length / 512);
+		Thread no = answer("Overwrite files", () -> { find((Container) window("Overwrite files"), JButton.class, "No").doClick(); return null; });
+		press(tpx, "Start");
+		no.join(5000);
+		call("SetRawOutput", 0, false, 0, "");
+		assertFalse(no.isAlive());
+		assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void loadFrameOfADescriptionFile() throws Exception {
+		File saved = new File(dir, "saved.txt");
+		assertEquals(0, f.mpxCtrlPerformFrameAcq(0, 1, 0.01, 0, saved.getPath()));
+		List<Integer> ids = f.getFrameIDsList();
+		menu(tpx, "File", "Load Frame...");
+		choose("Load frame", new File(dir, "saved.txt.dsc"));
+		List<Integer> loaded = f.getFrameIDsList();
+		loaded.removeAll(ids);
+		assertEquals(1, loaded.size());
+		ByteBuffer data = ByteBuffer.allocateDirect(512 * 512 * 8).order(ByteOrder.nativeOrder());
+		f.getFrameData(loaded.get(0), data, new long[] { data.capacity() }, 11);
+		long[] file = ascii("saved.txt");
+		for (int i = 0; i < file.length; i++)
+			assertEquals(file[i], data.getDouble(i * 8), 0);
+	}
+
+	@Test
 	public void countLimitStopsAtTheMeanAndEndsReady() throws Exception {
 		call("SetAcqPars", 0, 2, 3, 0.05);
 		call("SetRawOutput", 0, false, 0, "");

@@ -18,7 +18,8 @@ public class ExitIT {
 	@Test
 	public void closingTheLastWindowAsksToExit() throws Exception {
 		start("target/jmpxctrlui.jar");
-		close(window("TPX4"));
+		for (String other : new String[] { "TPX4", "MPX2", "FILE" })
+			close(window(other));
 		Thread.sleep(300);
 		assertNull(window("Exit Pixelman"));
 		close(window("MPX3"));

@@ -416,10 +416,10 @@ public class PreviewIT {
 		System.setProperty("hoststub.devices", ini.getPath());
 		f.mpxCtrlFindNewMpxs();
 		sync();
-		assertEquals(2, started[0]);
-		assertNotNull(jpreview.getObject(2, "PreviewDacDockView"));
-		Container v = view(2, "USB TPX1-0009");
-		assertEquals(fmt(sum(acquire(2, 1))), info(v, 4));
+		assertEquals(4, started[0]);
+		assertNotNull(jpreview.getObject(4, "PreviewDacDockView"));
+		Container v = view(4, "USB TPX1-0009");
+		assertEquals(fmt(sum(acquire(4, 1))), info(v, 4));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.TimeZone;
@@ -279,11 +280,18 @@ public class ThsEqualizationView extends DevView {
         // main settings
         if (params.equalize < jCmbEqualize.getItemCount()) {
             jCmbEqualize.setSelectedIndex(params.equalize);
+            setTypeItems(params.equalize);
         }
 
-        // params.type is 1-based while the combo index is 0-based. Type 1 selects item 0.
-        if (params.type <= jCmbType.getItemCount()) {
-            jCmbType.setSelectedIndex(params.type - 1);
+        // params.type is a code of the mode's list; the combo shows its position there.
+        int pos = Arrays.binarySearch(typeCodes(), params.type);
+        if (pos >= 0 && pos < jCmbType.getItemCount()) {
+            jCmbType.setSelectedIndex(pos);
+            if (jCmbEqualize.getSelectedIndex() == 0) {
+                mEqTypeThl = pos + 1;
+            } else {
+                mEqTypeThh = pos + 1;
+            }
         }
 
         jChbInterpolate.setSelected(params.interpolate);
@@ -323,7 +331,10 @@ public class ThsEqualizationView extends DevView {
     public EqParams getEqParams() {
         // main settings
         mEqParams.equalize = jCmbEqualize.getSelectedIndex();
-        mEqParams.type = jCmbType.getSelectedIndex() + 1;
+        int pos = jCmbType.getSelectedIndex();
+        if (pos >= 0 && pos < typeCodes().length) {
+            mEqParams.type = typeCodes()[pos];
+        }
 
         mEqParams.interpolate = jChbInterpolate.isSelected();
         mEqParams.maskPixels = jChbMaskPix.isSelected();
@@ -455,9 +466,35 @@ public class ThsEqualizationView extends DevView {
      */
     private void updateEqType() {
         if (mEqParams.equalize == 0) {
-            mEqParams.type = EqParams.THL_EQ_TYPE[mEqTypeThl];
+            mEqParams.type = EqParams.THL_EQ_TYPE[mEqTypeThl - 1];
         } else {
-            mEqParams.type = EqParams.THH_EQ_TYPE[mEqTypeThh];
+            mEqParams.type = EqParams.THH_EQ_TYPE[mEqTypeThh - 1];
+        }
+    }
+
+    /** The type codes of the equalize mode chosen (THL or THH), in the order of its type list. */
+    private int[] typeCodes() {
+        return jCmbEqualize.getSelectedIndex() == 0 ? EqParams.THL_EQ_TYPE : EqParams.THH_EQ_TYPE;
+    }
+
+    /** Fills the type list of an equalize mode (0 THL, 1 THH). */
+    private void setTypeItems(int equalize) {
+        jCmbType.removeAllItems();
+        if (equalize == 0) {
+            jCmbType.addItem("Source");
+            jCmbType.addItem("Noise edge");
+            jCmbType.addItem("Noise center (centroid)");
+            jCmbType.addItem("Noise center (cross)");
+            jCmbType.addItem("Test pulses");
+            // "Test pulses in TOT" appears only for device type 3, matching the THH entry being
+            // absent there.
+            if (mMpxType == 3) {
+                jCmbType.addItem("Test pulses in TOT");
+            }
+        } else {
+            jCmbType.addItem("Source");
+            jCmbType.addItem("Test pulses");
+            jCmbType.addItem("Noise");
         }
     }
 
@@ -704,17 +741,7 @@ public class ThsEqualizationView extends DevView {
             // get index of THH equalize mode from combo
             mEqTypeThh = jCmbType.getSelectedIndex() + 1;
 
-            jCmbType.removeAllItems();
-            jCmbType.addItem("Source");
-            jCmbType.addItem("Noise edge");
-            jCmbType.addItem("Noise center (centroid)");
-            jCmbType.addItem("Noise center (cross)");
-            jCmbType.addItem("Test pulses");
-            // "Test pulses in TOT" appears only for device type 3, matching the THH entry being
-            // absent there.
-            if (mMpxType == 3) {
-                jCmbType.addItem("Test pulses in TOT");
-            }
+            setTypeItems(0);
             // Restores the type last chosen in this mode. The remembered values are 1-based
             // positions.
             jCmbType.setSelectedIndex(mEqTypeThl - 1);
@@ -722,10 +749,7 @@ public class ThsEqualizationView extends DevView {
         } else { // THH
             // get index of THL equalize mode from combo
             mEqTypeThl = jCmbType.getSelectedIndex() + 1;
-            jCmbType.removeAllItems();
-            jCmbType.addItem("Source");
-            jCmbType.addItem("Test pulses");
-            jCmbType.addItem("Noise");
+            setTypeItems(1);
             jCmbType.setSelectedIndex(mEqTypeThh - 1);
             mEqParams.equalize = 1;
         }

@@ -70,15 +70,16 @@ public class ThsEqualizationIT {
 		throw new IllegalArgumentException(text);
 	}
 
-	/** Chooses the type, starts and waits for the end. */
-	static void equalize(String type) throws Exception {
-		onEdt(() -> {
-			for (JComboBox<?> c : all(w, JComboBox.class))
-				for (int i = 0; i < c.getItemCount(); i++)
-					if (type.equals(c.getItemAt(i)))
-						c.setSelectedIndex(i);
-			return null;
-		});
+	/** Chooses the items (Equalize, Type), starts and waits for the end. */
+	static void equalize(String... items) throws Exception {
+		for (String item : items)
+			onEdt(() -> {
+				for (JComboBox<?> c : all(w, JComboBox.class))
+					for (int i = 0; i < c.getItemCount(); i++)
+						if (item.equals(c.getItemAt(i)))
+							c.setSelectedIndex(i);
+				return null;
+			});
 		click("Start");
 		waitFor(() -> find(w, AbstractButton.class, "Start").isEnabled());
 	}
@@ -210,5 +211,22 @@ public class ThsEqualizationIT {
 			if (r[0].startsWith("Test"))
 				assertEquals(r[0], 390, num(w, "Mean adj0:"), 2);
 		}
+	}
+
+	@Test
+	public void f_thhOnTheMedipix2DeviceAdjustsTheThhBits() throws Exception {
+		chooseMenu("Devices|Device 2|Threshold Equalization");
+		w = (JFrame) window("MPX2-0001");
+		set("Acquisition options", "", "", "1");
+		equalize("THH", "Test pulses");
+		byte[] cfg = new byte[65536];
+		assertEquals(0, f.mpxCtrlGetPixelsCfg(2, ByteBuffer.wrap(cfg), cfg.length, -1));
+		int[] used = new int[8];
+		for (byte b : cfg) {
+			assertEquals(0, (b >> 2) & 7); // THL adj.
+			used[(b >> 5) & 7]++;
+		}
+		assertTrue(Arrays.stream(used).filter(n -> n > 1000).count() >= 4);
+		assertTrue(num(w, "Std.dev. eq:") < num(w, "Std.dev. adj0:") / 2);
 	}
 }
