@@ -28,6 +28,7 @@ import java.util.TreeMap;
 
 import javax.swing.SwingUtilities;
 
+import cz.renvelin.jplugininterface.PixelmanFuncsInterface;
 import cz.renvelin.jplugininterface.callbacks.CallbackFuncInterface;
 import cz.renvelin.jplugininterface.callbacks.MenuFuncInterface;
 import cz.renvelin.jplugininterface.structs.ExtCBEventInfo;
@@ -729,8 +730,8 @@ public class HostCore
 		Func f = new Func();
 		f.host = host;
 		f.info.pluginFuncInterface = from.pluginFuncInterface;
-		f.info.paramInCount = Math.max(0, Math.min(from.paramInCount, ExtFunctionInfo.MAX_PARAM));
-		f.info.paramOutCount = Math.max(0, Math.min(from.paramOutCount, ExtFunctionInfo.MAX_PARAM));
+		f.info.paramInCount = Math.max(0, Math.min(from.paramInCount, PixelmanFuncsInterface.MAX_PARAM));
+		f.info.paramOutCount = Math.max(0, Math.min(from.paramOutCount, PixelmanFuncsInterface.MAX_PARAM));
 		copyParams(from.paramsInfoIn, f.info.paramInCount, f.info.paramsInfoIn);
 		copyParams(from.paramsInfoOut, f.info.paramOutCount, f.info.paramsInfoOut);
 		f.info.pluginName = from.pluginName;

@@ -1,6 +1,7 @@
 package cz.renvelin.jplugininterface.structs;
 
-import cz.renvelin.jplugininterface.PixelmanFuncsInterface;
+import static cz.renvelin.jplugininterface.PixelmanFuncsInterface.MAX_PARAM;
+
 import cz.renvelin.jplugininterface.callbacks.PluginFuncInterface;
 
 /**
@@ -8,8 +9,6 @@ import cz.renvelin.jplugininterface.callbacks.PluginFuncInterface;
  */
 public class ExtFunctionInfo
 {
-	public static final int MAX_PARAM = PixelmanFuncsInterface.MAX_PARAM;
-
 	public PluginFuncInterface pluginFuncInterface;
 	public int paramInCount;
 	public int paramOutCount;

@@ -75,19 +75,10 @@ public class JDacPanelIT {
 
 	/** The text of the label after the one with the given text. */
 	static String after(String label) {
-		for (JLabel l : all(w, JLabel.class))
+		for (JLabel l : findAll(w, JLabel.class))
 			if (label.equals(l.getText()))
 				return ((JLabel) l.getParent().getComponent(Arrays.asList(l.getParent().getComponents()).indexOf(l) + 1)).getText();
 		return null;
-	}
-
-	static <T> java.util.ArrayList<T> all(Container in, Class<T> type) {
-		java.util.ArrayList<T> list = new java.util.ArrayList<T>();
-		for (Component c : in.getComponents()) {
-			if (type.isInstance(c)) list.add(type.cast(c));
-			if (c instanceof Container) list.addAll(all((Container) c, type));
-		}
-		return list;
 	}
 
 	static String status() {

@@ -7,15 +7,11 @@ import cz.renvelin.pixelman.javawrapper.JavaWrapper;
 import cz.renvelin.pixelman.javawrapper.PixelmanFuncs;
 import cz.renvelin.pixelman.shared.mpxutils.HwInfoItemMgr;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.*;
 
@@ -43,18 +39,9 @@ public class JDeviceSpecificIT {
 		return new HwInfoItemMgr(f, dev).getHwInfoItem(item);
 	}
 
-	static <T> List<T> all(Container in, Class<T> type) {
-		List<T> list = new ArrayList<T>();
-		for (Component c : in.getComponents()) {
-			if (type.isInstance(c)) list.add(type.cast(c));
-			if (c instanceof Container) list.addAll(all((Container) c, type));
-		}
-		return list;
-	}
-
 	/** Bias (0) and Tpx Clock (1); the file device's fields: file (0), next file (1), next frame (2). */
 	static JTextField field(int dev, int i) {
-		return all(views[dev], JTextField.class).get(i);
+		return findAll(views[dev], JTextField.class).get(i);
 	}
 
 	static void enter(JTextField t, String text) throws Exception {
@@ -72,7 +59,7 @@ public class JDeviceSpecificIT {
 
 	/** The label after the label or button with the given text. */
 	static String after(int dev, String label) {
-		for (JComponent l : all(views[dev], JComponent.class))
+		for (JComponent l : findAll(views[dev], JComponent.class))
 			if (l instanceof JLabel && label.equals(((JLabel) l).getText()) || l instanceof JButton && label.equals(((JButton) l).getText()))
 				return ((JLabel) l.getParent().getComponent(Arrays.asList(l.getParent().getComponents()).indexOf(l) + 1)).getText();
 		return null;

@@ -2,12 +2,10 @@ package cz.renvelin.pixelman.jthsequalization;
 
 import static cz.renvelin.pixelman.jmpxloader.PluginTestHost.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -20,22 +18,11 @@ import javax.swing.border.TitledBorder;
 
 /** Driving the plugin's windows as a user does. */
 class Gui {
-	static <T extends Component> List<T> all(Container c, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				out.add(type.cast(k));
-			if (k instanceof Container)
-				out.addAll(all((Container) k, type));
-		}
-		return out;
-	}
-
 	/** The text fields of the panel titled so, in order. */
 	static List<JTextField> fields(Container c, String title) {
-		for (JPanel p : all(c, JPanel.class))
+		for (JPanel p : findAll(c, JPanel.class))
 			if (p.getBorder() instanceof TitledBorder && ((TitledBorder) p.getBorder()).getTitle().equals(title))
-				return all(p, JTextField.class);
+				return findAll(p, JTextField.class);
 		throw new IllegalArgumentException(title);
 	}
 

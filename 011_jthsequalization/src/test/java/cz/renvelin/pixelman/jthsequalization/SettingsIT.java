@@ -44,7 +44,7 @@ public class SettingsIT {
 		Window eq = open("Threshold Equalization", "Threshold Equalization (");
 		Window dd = open("DACs Dependency Scan", "DACs Dependency Scan (");
 		onEdt(() -> {
-			for (JComboBox<?> c : all(eq, JComboBox.class))
+			for (JComboBox<?> c : findAll(eq, JComboBox.class))
 				if (c.getItemCount() == 6)
 					c.setSelectedIndex(5); // Test pulses in TOT
 			fields(eq, "Acquisition options").get(1).setText("0.25");
@@ -61,7 +61,7 @@ public class SettingsIT {
 		assertNotSame(eq, eq2);
 		onEdt(() -> {
 			boolean tot = false;
-			for (JComboBox<?> c : all(eq2, JComboBox.class))
+			for (JComboBox<?> c : findAll(eq2, JComboBox.class))
 				tot |= "Test pulses in TOT".equals(c.getSelectedItem());
 			assertTrue(tot);
 			assertEquals(0.25, Double.parseDouble(fields(eq2, "Acquisition options").get(1).getText()), 1e-9);

@@ -74,7 +74,7 @@ public class ThsEqualizationIT {
 	static void equalize(String... items) throws Exception {
 		for (String item : items)
 			onEdt(() -> {
-				for (JComboBox<?> c : all(w, JComboBox.class))
+				for (JComboBox<?> c : findAll(w, JComboBox.class))
 					for (int i = 0; i < c.getItemCount(); i++)
 						if (item.equals(c.getItemAt(i)))
 							c.setSelectedIndex(i);
@@ -187,14 +187,14 @@ public class ThsEqualizationIT {
 	public void e_everyTypeOfTheWindowEqualizes() throws Exception {
 		// 40 test pulses of 0.3 V: counted from 30 THL steps below the noise edges (420 +- 10 at adjustment 0)
 		onEdt(() -> {
-			for (JComboBox<?> c : all(w, JComboBox.class))
+			for (JComboBox<?> c : findAll(w, JComboBox.class))
 				if (c.getItemCount() > 4)
 					c.setSelectedIndex(4);
 			return null;
 		});
 		Dialog tp = openDialog(() -> find(w, AbstractButton.class, "Test pulses").doClick());
 		onEdt(() -> {
-			List<JTextField> fs = all(tp, JTextField.class);
+			List<JTextField> fs = findAll(tp, JTextField.class);
 			fs.get(0).setText("0.3");
 			fs.get(2).setText("40");
 			find(tp, AbstractButton.class, "OK").doClick();
