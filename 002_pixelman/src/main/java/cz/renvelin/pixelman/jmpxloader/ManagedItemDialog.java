@@ -89,7 +89,7 @@ public class ManagedItemDialog
             {
                 // Closing the window disposes it; clearing the reference here makes showDialog
                 // build a fresh frame instead of reusing the disposed one.
-                closeDialog();
+                if (e.getWindow() == mDialog) closeDialog();
             }
         });
 
@@ -150,6 +150,7 @@ public class ManagedItemDialog
     {
         //události
         ExtCBEventInfo events[] = getPluginEvents(pluginName);
+        if (events == null) events = new ExtCBEventInfo[0];
         // Also removes the single empty row each model is created with.
         mEventsModel.setRowCount(0);
 
@@ -164,6 +165,7 @@ public class ManagedItemDialog
         }
         //filtry
         ExtFilterChainInfo filters[] = getPlutinFilterChains(pluginName);
+        if (filters == null) filters = new ExtFilterChainInfo[0];
         mFiltersModel.setRowCount(0);
 
         for (ExtFilterChainInfo filter : filters)
@@ -177,6 +179,7 @@ public class ManagedItemDialog
         }
         //atributy
         ExtFrameAttrib attribs[] = getPluginAttribs(pluginName);
+        if (attribs == null) attribs = new ExtFrameAttrib[0];
         mAttribsModel.setRowCount(0);
 
         for (ExtFrameAttrib attrib : attribs)
@@ -191,6 +194,7 @@ public class ManagedItemDialog
         }
         //položky menu
         ItemInfo[] menus = getPluginMenuItems(pluginName);
+        if (menus == null) menus = new ItemInfo[0];
         mMenusModel.setRowCount(0);
 
         for (ItemInfo menu : menus)
@@ -199,7 +203,7 @@ public class ManagedItemDialog
             // "Image" and the path "Tools|Export".
             String itms[] = menu.name.split("\\|");
             // Everything before the last '|' is shown as the path column.
-            String path = menu.name.substring(0,menu.name.lastIndexOf('|'));
+            String path = menu.name.substring(0,Math.max(0,menu.name.lastIndexOf('|')));
 
             mMenusModel.addRow(new String[]
                     {
@@ -212,6 +216,7 @@ public class ManagedItemDialog
         }
         //funkce
         mActualPluginFuncs = getPluginFunctions(pluginName);
+        if (mActualPluginFuncs == null) mActualPluginFuncs = new ExtFunctionInfo[0];
         mFunctionsModel.setRowCount(0);
 
         for (ExtFunctionInfo info : mActualPluginFuncs)
