@@ -365,8 +365,8 @@ public class PluginsManager implements JPluginsManagerInterface {
 
 	/* Get plugin by index */
 	public JPluginInterface getPlugin(int index) {
-		// Index 0 is never returned; valid results come only from 1 to size - 1.
-		if (index > 0 && index < mPluginsTable.size())
+		// Valid results come from 0 to size - 1.
+		if (index >= 0 && index < mPluginsTable.size())
 			return mPluginsTable.get(index);
 		else
 			return null;
