@@ -30,6 +30,10 @@ public class Unzip
 			{
 				ZipEntry entry = entries.nextElement();
 				File file = new File(destDir, entry.getName());
+				String destCanon = new File(destDir).getCanonicalPath();
+				String fileCanon = file.getCanonicalPath();
+				if (!fileCanon.equals(destCanon) && !fileCanon.startsWith(destCanon + File.separator))
+					throw new IOException("Entry is outside the target folder: " + entry.getName());
 				if (entry.isDirectory())
 				{
 					file.mkdirs();
