@@ -154,12 +154,10 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
         mLock.lock();
         if(mSetDacsRequested) {
             setDacValues();
-            setSetDacRequested(false);
         }
         if(mGetDacsRequested) {
             getDacValues();
             getExtDacValue();
-            setGetDacRequested(false);
         }
         mLock.unlock();
     }
@@ -379,7 +377,7 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
     private void setDacsToGUI() {
         if (mDacsInfo == null) return;
         if (mView == null) return;
-        for (int i = 0; i < mDacsCount; i++) {
+        for (int i = 0; mDacVals != null && i < mDacsCount; i++) {
             ((DacPanelView) mView).setDacValue(i, mDacVals[mChipIndex * mDacsCount + i]);
         }
         ((DacPanelView) mView).setDacValue(mDacsCount, mExtDacValue);
