@@ -61,6 +61,7 @@ public class DacPanelView extends DevView {
         jPnlDacs.setDacsInfo(dacs);
 
         // External DAC combobox
+        mExtDacIndexObservable.pauseNotifications(true);
         mExtDacIndexModel.removeAllElements();
         mExtDacIndexModel.addElement(NONE);
         // The last DacInfo is left out of the external DAC choices. Entry 0 is always "None", so
@@ -69,6 +70,7 @@ public class DacPanelView extends DevView {
         for (int i = 0; i < dacs.size() - 1; ++i) {
             mExtDacIndexModel.addElement(dacs.get(i).dacName);
         }
+        mExtDacIndexObservable.pauseNotifications(false);
     }
 
     public void relayoutDacs(List<DacInfo> dacsInfo) {
