@@ -120,6 +120,7 @@ public class JDeviceSpecificController extends DevControllerWithView<JDeviceSpec
 
     public void dacChanged() {
         if (this.mViewVisible == false) { return; }
+        if (this.mReadoutType == FILEDEV) { return; }
         this.mLock.lock();
         try { this.getDacValues(); }
         finally { this.mLock.unlock(); }
@@ -132,8 +133,8 @@ public class JDeviceSpecificController extends DevControllerWithView<JDeviceSpec
         }
         this.mLock.lock();
         try {
-            if (this.mSetDacsRequested) { this.setDacValues(); this.setSetDacRequested(false); }
-            if (this.mGetDacsRequested) { this.getDacValues(); this.setGetDacRequested(false); }
+            if (this.mSetDacsRequested) { this.setSetDacRequested(false); this.setDacValues(); }
+            if (this.mGetDacsRequested) { this.setGetDacRequested(false); this.getDacValues(); }
             if (this.mChangeBias) { this.setBias(this.mNewBiasValue); }
             // Requests deferred while the device lock was busy are replayed here once an
             // acquisition ends. Set runs before get so the readback shows the values just written.
