@@ -459,6 +459,8 @@ public class EqualizationView extends DevView {
 
         jPnlEqSetting.add(jChbFixEqTarget, "span 2, wrap");
         jChbFixEqTarget.setBorder(BorderFactory.createEmptyBorder());
+        jPnlEqSetting.add(jChbOptimizeLoadedMask, "span 2, wrap");
+        jChbOptimizeLoadedMask.setBorder(BorderFactory.createEmptyBorder());
         jPnlEqSetting.add(jChbRecalibrate, "span 2, wrap");
         jChbRecalibrate.setBorder(BorderFactory.createEmptyBorder());
         
