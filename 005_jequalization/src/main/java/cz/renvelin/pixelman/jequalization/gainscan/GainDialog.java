@@ -16,6 +16,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import net.miginfocom.swing.MigLayout;
@@ -69,11 +70,18 @@ public class GainDialog {
         if (mAborting) {
             return 1;
         }
-        jLblCurTreshold.setText(mExpFormat.format(threshold));
-        jLblCurPixel.setText(mExpFormat.format(pixelsDone));
-        // Maps the state index to a text; indices at or past 8 show "Unknown". Negative states are
-        // not guarded.
-        jLblCurState.setText(state < GAIN_STATES.length ? GAIN_STATES[state] : "Unknown");
+        final int curState = state;
+        final int curThreshold = threshold;
+        final int curPixels = pixelsDone;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                jLblCurTreshold.setText(mExpFormat.format(curThreshold));
+                jLblCurPixel.setText(mExpFormat.format(curPixels));
+                // Maps the state index to a text; indices at or past 8 show "Unknown". Negative states are
+                // not guarded.
+                jLblCurState.setText(curState < GAIN_STATES.length ? GAIN_STATES[curState] : "Unknown");
+            }
+        });
         return 0;
     }
 
@@ -97,18 +105,31 @@ public class GainDialog {
     }
 
     /**
-     * Runs on the scan thread, not the EDT. The native call is expected to fill results with
+     * Called on the scan thread; GUI updates are posted to the EDT. The native call is expected to fill results with
      * exactly three values: gain, noise and sigma.
      */
     private void onScanFinished(int resultCode, double[] results) {
-        // Reset gui state
-        setGuiState(false);
+        final int code = resultCode;
+        final double[] values = results;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                // Reset gui state
+                setGuiState(false);
 
-        mAborting = false;
+                mAborting = false;
 
-        jLblResultGain.setText(mExpFormat.format(results[0]));
-        jLblResultNoise.setText(mExpFormat.format(results[1]));
-        jLblResultSigma.setText(mExpFormat.format(results[2]));
+                if (code != 0) {
+                    jLblResultGain.setText("-");
+                    jLblResultNoise.setText("-");
+                    jLblResultSigma.setText("-");
+                    return;
+                }
+
+                jLblResultGain.setText(mExpFormat.format(values[0]));
+                jLblResultNoise.setText(mExpFormat.format(values[1]));
+                jLblResultSigma.setText(mExpFormat.format(values[2]));
+            }
+        });
     }
 
     private void getParamsFromGui() {
