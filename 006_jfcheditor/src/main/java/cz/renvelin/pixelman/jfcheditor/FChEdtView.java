@@ -484,8 +484,8 @@ public class FChEdtView extends SingleView {
 
     @Override
     public void mousePressed(MouseEvent e) {
-      // The selection is read before the popup branch changes it, so the cached IDs come from the
-      // selection existing at press time.
+      // The selection is read at press time; the popup branch reads it again after selecting the
+      // clicked row, so the cached IDs come from that row.
       FiltersTreeModel.AttrTreeNode node = getSelectedNode();
 
       // Popup triggers differ by platform, on press for some and on release for others, so both
@@ -497,6 +497,7 @@ public class FChEdtView extends SingleView {
           // outside any row gives -1.
           int row = jTreeAvailableFilters.getRowForLocation(e.getX(), e.getY());
           jTreeAvailableFilters.setSelectionInterval(row, row);
+          node = getSelectedNode();
           if (node == null) {
             return;
           }
