@@ -261,6 +261,7 @@ public class FrameAttrTreeModel implements TreeModel
         {
             // Second attempt with exactly the size reported by the first call.
             buff = ByteBuffer.allocateDirect((int)size[0]);
+            buff.order(ByteOrder.nativeOrder());
             res = mFuncs.getFrameAttrib(frameID, frameAttribute, buff, size, type);
         }
 
