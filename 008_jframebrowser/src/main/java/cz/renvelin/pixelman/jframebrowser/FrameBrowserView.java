@@ -754,9 +754,14 @@ public class FrameBrowserView extends SingleView {
 		boolean wasPopup = false; // Prevents the click after a popup from being handled as a normal click
 		
 		@Override
+		public void mouseReleased(MouseEvent e) {
+			mousePressed(e);
+		}
+		
+		@Override
 		public void mousePressed(MouseEvent e) {
-			// Only mousePressed checks for the popup trigger; on platforms that report it on
-			// release instead, this menu does not appear.
+			// Both press and release check for the popup trigger, so the menu appears on
+			// platforms that report it on either event.
 			if (!e.isPopupTrigger()) return;
 			
 			wasPopup = true;
@@ -804,6 +809,11 @@ public class FrameBrowserView extends SingleView {
 	
 	class FramesTreeMouseListener extends MouseAdapter {
 		boolean wasPopup = false; // Prevents the click after a popup from being handled as a normal click
+		
+		@Override
+		public void mouseReleased(MouseEvent e) {
+			mousePressed(e);
+		}
 		
 		@Override
 		public void mousePressed(MouseEvent e) {
