@@ -832,6 +832,7 @@ public class AcqControl extends Thread
 			 lckBuffInt.unLock();       //unlock buffer
 				saveImg(incIntID[0], fileName, true);// integral
 			}
+		else lckBuffInt.unLock();       //unlock buffer
 		lckBuff.unLock();
 		return 0;
    	} // end of save incremental integral frame ii_... respecting actual mAcqSettings.incIntegral
