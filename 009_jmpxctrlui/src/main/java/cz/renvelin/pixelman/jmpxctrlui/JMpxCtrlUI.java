@@ -136,7 +136,7 @@ public class JMpxCtrlUI implements JPluginInterface
 	@Override
 	public void startPlugin()
 	{
-		if (mPluginsMgr==null) return;
+		if (mPluginsMgr==null) { mManager.start(); return; }
 		
 		JPluginInfoInterface jpreview = mPluginsMgr.getPluginInfo(PREVIEW_PLUGIN_NAME);
 		if (jpreview != null)
