@@ -167,9 +167,9 @@ public class MpxDeviceController extends DevControllerWithView<MpxDeviceView>{
 		if(mView!=null) {
 			setViewParameters();
 		}
-		// Unlike the calls above, this line does not check mView for null. A new settings
-		// controller replaces the old one on every reconnect.
-		mDeviceSetttingsController=new DeviceSettingsController(mFuncs,mDevID,mView.getParentFrame());
+		// A new settings controller replaces the old one on every reconnect; without a view it is
+		// cleared and created when the dialog is first needed.
+		mDeviceSetttingsController=(mView!=null)?new DeviceSettingsController(mFuncs,mDevID,mView.getParentFrame()):null;
 	}
 
 
@@ -337,8 +337,9 @@ public class MpxDeviceController extends DevControllerWithView<MpxDeviceView>{
 				return;
 			}
 		}
-		// Checks the filter chain ID held from the last sync, not the name now shown in the view;
-		// the name is resolved to an ID only further down.
+		// The filter chain name now shown in the view is resolved to an ID before the check.
+		mAcqViewParams=mView.getAcqParameters();
+		mAcqViewParams.filterChainID=getFilterChainIDByName(mAcqViewParams.filterChain);
 		if(mAcqViewParams.filterChainID!=0) {
 			if((mAcqViewParams.filterOutputType&0x8000)==0 && !canOverwriteFiles(mAcqViewParams.filterOutput,mAcqViewParams.acqCount)) {
 				return;
