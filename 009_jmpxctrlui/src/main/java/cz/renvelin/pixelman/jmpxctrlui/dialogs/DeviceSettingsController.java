@@ -197,6 +197,16 @@ public class DeviceSettingsController {
 	}
 	
 	//======================================================================
+	private void fillDacValuesFromBuffer(int chipNumber) {
+		
+		int count = mDacsController.getDacsCount();
+		short[] dacValues = new short[count];
+		System.arraycopy(mDacsValuesForAllChips, count * chipNumber, dacValues, 0, count);
+		
+		mDialog.fillDacsValues(dacValues, mDacsController.getDacsPrecisions());
+	}
+	
+	//======================================================================
 	private void fillAcqModes()	{
 		// The combo entries and mAcqModes are filled in step, so a combo index is also an index
 		// into mAcqModes.
@@ -294,7 +304,7 @@ public class DeviceSettingsController {
 		
 		mDialog.setTimer(mDevAcqSettings.timer);
 		mDialog.setPolarity(mDevAcqSettings.polarity);
-		mDialog.setExtShutter((mDevAcqSettings.mode & 0x100) > 0);
+		mDialog.setExtShutter(mDevAcqSettings.extShutter || (mDevAcqSettings.mode & 0x100) > 0);
 		
 		mDialog.setBurst((mDevAcqSettings.mode & 0x1000) > 0);
 	}
@@ -476,10 +486,10 @@ public class DeviceSettingsController {
 		@Override
 		public void update(Observable o, Integer arg) {
 			// The edits on the chip being left are saved before the index switches and the new
-			// chip is loaded.
+			// chip is shown from the buffer.
 			getCurretDacsFromDialog();
 			mCurrChipNumber = arg;
-			fillDacValues(true, mCurrChipNumber);
+			fillDacValuesFromBuffer(mCurrChipNumber);
 			fillAnalogValues(true, mCurrChipNumber);
 		}
 	}
@@ -495,7 +505,9 @@ public class DeviceSettingsController {
 				// Analog values are read from hardware only on the first visit to the tab after
 				// show; after that the cached values are shown.
 				fillAnalogValues(mDacsTabFirstChange, mCurrChipNumber);
-				fillDacValues(true, mCurrChipNumber);
+				if (mDacsTabFirstChange) {
+					fillDacValues(true, mCurrChipNumber);
+				}
 				mDacsTabFirstChange = false;
 			} 
 		}
