@@ -32,9 +32,9 @@ public class HwInfoItemsTableModel extends ItemInfosTableModel<HwInfoItem> {
 		mFuncs.mpxCtrlGetHwInfoCount(mDevID, count);
 		
 		boolean addItems = false;
-		if (mItems == null) {
-			// The item list is only made on the first call; later calls just swap in new data
-			// buffers by index. This assumes the item count stays the same.
+		if (mItems == null || mItems.size() != count[0]) {
+			// The item list is made on the first call or when the item count changes; later calls
+			// just swap in new data buffers by index.
 			mItems = new ArrayList<HwInfoItem>(count[0]);
 			addItems = true;
 		}
@@ -53,18 +53,17 @@ public class HwInfoItemsTableModel extends ItemInfosTableModel<HwInfoItem> {
 			// A direct buffer sized from the first call receives the item data on the second call.
 			item.data = ByteBuffer.allocateDirect(size[0]);
 			
-			if (mFuncs.mpxCtrlGetHwInfoItem(mDevID, i, item, size) == 0) {
+			int rc = mFuncs.mpxCtrlGetHwInfoItem(mDevID, i, item, size);
 				
-				if (addItems) {
-					mItems.add(item);
-				} else {
-					mItems.get(i).data = item.data;
-				}
-
-				// An item whose second read fails gets no value, so later values move down and
-				// mValues indexes can stop matching mItems.
-				mValues.add(getValue(i));
+			if (addItems) {
+				mItems.add(item);
+			} else if (rc == 0) {
+				mItems.get(i).data = item.data;
 			}
+
+			// An item whose second read fails keeps its previous data and still gets a value,
+			// so mValues indexes keep matching mItems.
+			mValues.add(getValue(i));
 		}
 	}
 
