@@ -92,6 +92,8 @@ public class PixelCfgDialog {
         mColumnTo.removeAllElements();
         mRowFrom.removeAllElements();
         mRowTo.removeAllElements();
+        mThlModel.removeAllElements();
+        mThhModel.removeAllElements();
         this.fillComboWithNumbers(mColumnFrom, 1, devInfo.rowLen);
         this.fillComboWithNumbers(mColumnTo, 1, devInfo.rowLen);
         // The row count is derived as pixCount / rowLen; rowLen of zero throws here.
@@ -105,8 +107,8 @@ public class PixelCfgDialog {
         // the Medipix layout.
         if (4 == mChipType) {
             jChlCfgType.addCheckBoxes(mCheckBoxesMpx3);
-            // THL and THH models are appended to on every call and never cleared here, so
-            // reopening the dialog adds the same numbers again.
+            // THL and THH models are cleared above, so each call fills them for the current chip
+            // only.
             this.fillComboWithNumbers(mThlModel, 0, 31);
             this.fillComboWithNumbers(mThhModel, 0, 31);
             jCmbGain.setModel(mGainModel);
@@ -230,9 +232,9 @@ public class PixelCfgDialog {
     {
             if (index == 0) jCmbMaskBit.setEnabled(checked);
             if (index == 1) jCmbTestBit.setEnabled(checked);
-            if (index == 2) jCmbThl.setEnabled(checked && (3 != mChipType));
+            if ((index == 2) && (3 != mChipType)) jCmbThl.setEnabled(checked);
             if (index == 2) jCmbMode.setEnabled(checked && (3 == mChipType));
-            if (index == 3) jCmbThl.setEnabled(checked && (3 == mChipType));
+            if ((index == 3) && (3 == mChipType)) jCmbThl.setEnabled(checked);
             if (index == 3) jCmbThh.setEnabled(checked && (3 != mChipType));
             if (index == 4) jCmbGain.setEnabled(checked && (4 == mChipType));
     }
