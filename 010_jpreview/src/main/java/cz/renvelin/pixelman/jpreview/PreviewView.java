@@ -676,8 +676,7 @@ public class PreviewView extends DevView implements ComponentListener {
         // observers.
         mFilterChainChanged.pauseNotifications(true);
         // The previous selection is remembered by name; if it is absent from the new list, index 0
-        // is selected. An empty list makes setSelectedIndex(0) throw, because the model has no
-        // element 0.
+        // is selected. An empty list leaves the combo without a selection.
         String selected = (String)jCmbFilterChain.getSelectedItem();
         int index = 0;
         mFilterChainModel.removeAllElements();
@@ -687,7 +686,7 @@ public class PreviewView extends DevView implements ComponentListener {
             // With duplicate names the last match wins.
             if (chain.equals(selected)) index = i;
         }
-        jCmbFilterChain.setSelectedIndex(index);
+        if (mFilterChainModel.getSize() > 0) jCmbFilterChain.setSelectedIndex(index);
         mFilterChainChanged.pauseNotifications(false);
     }
 
