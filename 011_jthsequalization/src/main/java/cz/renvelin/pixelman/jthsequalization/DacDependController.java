@@ -104,6 +104,7 @@ extends DevControllerWithView<DacDependView> {
       } else {
          // Cleared pixel bits apply only during the scan; the saved configuration is written back
          // afterwards.
+         try {
          SharedFuncsNative.resetPixCfgBits(0, this.mDevID);
          if(params.setDefaults) {
             this.mFuncs.mpxCtrlSetDACsDefault(this.mDevID);
@@ -113,7 +114,6 @@ extends DevControllerWithView<DacDependView> {
             }
          }
 
-         try {
             for(int dac = 0; dac < this.mDacsCount; ++dac) {
                // Only the low 32 DACs can be selected, since the shift is done in int before
                // widening to long.
@@ -213,9 +213,8 @@ extends DevControllerWithView<DacDependView> {
                writer.write("\n");
 
                // Rows run over the requested range without the precision limit; values never
-               // measured stay 0, and a value at or above the widest DAC's count indexes past that
-               // chip's block.
-               for(int value = params.from; value <= params.to; value += params.step) {
+               // measured stay 0, and rows stop before the widest DAC's value count.
+               for(int value = params.from; value <= params.to && value < this.mMaxDacVal; value += params.step) {
                   for(int dac = 0; dac < this.mDacsCount; ++dac) {
                      if((params.selectedDACs & (long)(1 << dac)) != 0L) {
                         writer.write(String.format("%10f\t", new Object[]{Double.valueOf(sv_all[chip * this.mDacsCount * this.mMaxDacVal + dac * this.mMaxDacVal + value])}));
