@@ -883,7 +883,9 @@ public class ThsEqualizationView extends DevView {
             public void actionPerformed(java.awt.event.ActionEvent ae) {
                 // jCmbEqualizeChanged and jCmbTypeChanged ignore their event argument, so null is
                 // passed.
-                jCmbEqualizeChanged(null);
+                if (jCmbEqualize.getSelectedIndex() != mEqParams.equalize) {
+                    jCmbEqualizeChanged(null);
+                }
             }
         });
         jCmbType.addActionListener(new java.awt.event.ActionListener() {
