@@ -59,7 +59,7 @@ public class PixelmanMenuHandler {
         String[] menuPath = new String[1];
         // The device's menu path comes back in menuPath[0]; entries that contain it are inserted
         // with that prefix and its trailing "|" removed.
-        mPixelmanFuncs.getMpxMenuPath(devID, menuPath);
+        if (mPixelmanFuncs != null) mPixelmanFuncs.getMpxMenuPath(devID, menuPath);
 
         List<String> menus = getAllMenusItems();
         // Clearing first makes repeated calls rebuild the menu rather than append duplicates.
