@@ -56,12 +56,15 @@ public class CHAR extends AbstractParameter<String> {
 
     public void putIntoByteBuffer(ByteBuffer buffer) {
         long[] ptr = new long[]{0};
+        int startPos = buffer.position();
         // An empty value or one starting with a zero char is written as a single zero byte.
         if (mValues[0].isEmpty() || mValues[0].charAt(0) == 0) {
             buffer.put((byte) 0);
         } else {
             SharedFuncsNative.putStringInBufferAndGetAddress(mValues[0], buffer, buffer.position(), ptr);
         }
+        // The native write does not move the position, so it is moved past the reserved size here.
+        buffer.position(startPos + getDataSize());
     }
 
     public void getFromByteBuffer(ByteBuffer buffer) {
@@ -69,9 +72,9 @@ public class CHAR extends AbstractParameter<String> {
         int startPos = buffer.position();
         String[] str = new String[]{""};
         SharedFuncsNative.getStringFromBuffer(buffer, buffer.position(), str);
-        // The position moves by the length of the previous value, not of the string just read, so
-        // the reserved size must already match.
-        buffer.position(mValues[0].length() + startPos);
+        // The position moves by the length of the previous value plus its terminating zero, not of
+        // the string just read, so the reserved size must already match.
+        buffer.position(mValues[0].length() + 1 + startPos);
         mValues[0] = str[0];
     }
 
