@@ -189,7 +189,9 @@ public class OpenSaveFileDialog {
         JFileChooser dialog = new JFileChooser();
         dialog.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         dialog.setDialogTitle(title);
-        dialog.setCurrentDirectory(new File(mLastDirectory));
+        if (mLastDirectory != null) {
+            dialog.setCurrentDirectory(new File(mLastDirectory));
+        }
         int res = dialog.showOpenDialog(parent);
         if (res == JFileChooser.APPROVE_OPTION) {
             String fileName = dialog.getSelectedFile().getAbsolutePath();
