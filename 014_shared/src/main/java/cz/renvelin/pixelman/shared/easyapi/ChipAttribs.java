@@ -367,9 +367,13 @@ public class ChipAttribs {
             return false;
         }
 
-        // The local list is not updated, so later indexes for this chip refer to stale entries
-        // until a reload.
-        return mFuncs.mpxCtrlRemoveChipAttrib(mDevID, chipNumber, item.name) == 0;
+        if(mFuncs.mpxCtrlRemoveChipAttrib(mDevID, chipNumber, item.name) != 0) {
+            return false;
+        }
+
+        // The local list is updated too, so later indexes for this chip shift down by one.
+        (chipNumber == CHIPBOARD ? mChipboardAttribs : mChipAttribs.get(chipNumber)).remove(index);
+        return true;
     }
 
     /**
@@ -381,7 +385,12 @@ public class ChipAttribs {
      */
     public boolean removeAttrib(int chipNumber, String name) {
 
-        // Goes straight to the device by name without consulting the local list.
+        // An attribute in the local list is removed by its index, which drops the list entry too;
+        // other names go straight to the device.
+        int index = getChipAttribIndex(chipNumber, name);
+        if(index > -1) {
+            return removeAttrib(chipNumber, index);
+        }
         return mFuncs.mpxCtrlRemoveChipAttrib(mDevID, chipNumber, name) == 0;
     }
 
