@@ -392,12 +392,12 @@ public class Frame
   }
 
   /**
-   * Unlocks first when a buffer is held. If closeFrame fails, the frame is already unlocked but
+   * Unlocks first when the frame is locked. If closeFrame fails, the frame is already unlocked but
    * its ID and dimensions are kept.
    */
   public boolean close()
   {
-    if( mFrameBuffer != null )
+    if( mLocked )
       unlock();
 
     if( mFuncs.closeFrame(mFrameID, null) != 0 )
@@ -450,7 +450,11 @@ public class Frame
       return false;
     }
 
-    return (mFuncs.setFrameType(mFrameID, type) == 0);
+    if( mFuncs.setFrameType(mFrameID, type) != 0 )
+      return false;
+
+    mType = type;
+    return true;
   }
 
   public boolean addAttrib(String attribName, String description, int type, int count, String data)
@@ -472,12 +476,13 @@ public class Frame
   }
 
   /**
-   * Type 6 is written with the buffer's default big-endian order, while values read back elsewhere
-   * use native order.
+   * Type 6 is written in native byte order, matching the native order used when values are read
+   * back elsewhere.
    */
   public boolean addAttrib(String attribName, String description, int[] data)
   {
     final ByteBuffer buff = ByteBuffer.allocateDirect(data.length * SharedFuncs.getDataTypeSize(6));
+    buff.order(ByteOrder.nativeOrder());
 
     for( int i = 0; i < data.length; i++ )
       buff.putInt(data[i]);
@@ -497,6 +502,7 @@ public class Frame
   public boolean addAttrib(String attribName, String description, double[] data)
   {
     final ByteBuffer buff = ByteBuffer.allocateDirect(data.length * SharedFuncs.getDataTypeSize(TYPE_DOUBLE));
+    buff.order(ByteOrder.nativeOrder());
 
     for( int i = 0; i < data.length; i++ )
       buff.putDouble(data[i]);
@@ -526,6 +532,7 @@ public class Frame
   public boolean setAttrib(String attribName, int[] data)
   {
     final ByteBuffer buff = ByteBuffer.allocateDirect(data.length * SharedFuncs.getDataTypeSize(6));
+    buff.order(ByteOrder.nativeOrder());
 
     for( int i = 0; i < data.length; i++ )
       buff.putInt(data[i]);
@@ -543,6 +550,7 @@ public class Frame
   public boolean setAttrib(String attribName, double[] data)
   {
     final ByteBuffer buff = ByteBuffer.allocateDirect(data.length * SharedFuncs.getDataTypeSize(TYPE_DOUBLE));
+    buff.order(ByteOrder.nativeOrder());
 
     for( int i = 0; i < data.length; i++ )
       buff.putDouble(data[i]);
@@ -567,9 +575,8 @@ public class Frame
     // buffer too small: retry with the size reported back
     if( rc == -4 )
     {
-      // The retry buffer is left in the default byte order, unlike the first attempt, which uses
-      // native order.
       buff = ByteBuffer.allocateDirect((int)size[0]);
+      buff.order(ByteOrder.nativeOrder());
       rc = mFuncs.getFrameAttrib(mFrameID, attribName, buff, size, type);
     }
 
@@ -587,7 +594,7 @@ public class Frame
 
   /**
    * Adds the other frame's data into this frame element by element. Both frames must have the same
-   * width and height. On a dimension mismatch, neither buffer is unlocked here.
+   * width and height. On a dimension mismatch, both buffers are unlocked and false is returned.
    */
   public boolean addToFrame(int frameID)
   {
@@ -611,6 +618,8 @@ public class Frame
     }
     else
     {
+      buff.unLock();
+      buffIn.unLock();
       mFuncs.logMsg("jmpxloader", "Frames dimensions do not match !", 0);
       return false;
     }
