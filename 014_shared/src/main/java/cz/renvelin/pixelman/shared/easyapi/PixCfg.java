@@ -764,6 +764,7 @@ public class PixCfg
             FileChannel channel = io.getChannel();
             // Reads from the buffer's current position up to its limit, so a fresh or rewound
             // buffer is filled from the first byte.
+            mData.rewind();
             channel.read(mData);
             channel.close();
             return 0;
@@ -814,6 +815,7 @@ public class PixCfg
             FileChannel channel = io.getChannel();
             // Writes from the buffer's current position to its limit; after this the position is
             // left at the end.
+            mData.rewind();
             channel.write(mData);
             channel.close();
             return 0;
