@@ -3,6 +3,7 @@ package cz.renvelin.pixelman.shared.gui;
 import java.awt.Component;
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -131,7 +132,9 @@ public class FileJTree extends JTree {
                     for (int i = 0; i < childrenCount; i++) {
                         // Each removal shifts the remaining children down, so index 0 is removed
                         // childrenCount times.
-                        dtm.removeNodeFromParent((MutableTreeNode) getChildAt(0));
+                        MutableTreeNode child = (MutableTreeNode) getChildAt(0);
+                        unregisterListeners(child);
+                        dtm.removeNodeFromParent(child);
                     }
                 }
                 if (children != null) {
@@ -141,6 +144,18 @@ public class FileJTree extends JTree {
                 }
             }
 
+        }
+
+        private void unregisterListeners(MutableTreeNode node) {
+            if (node instanceof DefaultMutableTreeNode) {
+                Enumeration<?> e = ((DefaultMutableTreeNode) node).breadthFirstEnumeration();
+                while (e.hasMoreElements()) {
+                    Object n = e.nextElement();
+                    if (n instanceof TreeWillExpandListener) {
+                        mTree.removeTreeWillExpandListener((TreeWillExpandListener) n);
+                    }
+                }
+            }
         }
 
         protected SwingWorker<FileTreeNode[], ?> createSwingWorker(final javax.swing.JTree tree) {
