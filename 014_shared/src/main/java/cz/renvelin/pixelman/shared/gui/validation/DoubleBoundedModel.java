@@ -48,8 +48,8 @@ public class DoubleBoundedModel extends DefaultBoundedRangeModel
 
     private int convertToInt(double value)
     {
-        // Truncates toward zero, so 0.29 at step 0.1 gives 2, and reading it back returns 0.2.
-        return (int) (value / mPrecision);
+        // Rounds to the nearest step, so 0.29 at step 0.1 gives 3, and reading it back returns 0.3.
+        return (int) Math.round(value / mPrecision);
     }
 
     private double convertToDouble(int value)
