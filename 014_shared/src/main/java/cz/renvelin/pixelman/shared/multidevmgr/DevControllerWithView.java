@@ -134,6 +134,8 @@ public abstract class DevControllerWithView<I extends DevViewInterface> implemen
   }
 
   protected void showView(boolean focus) {
+    if (mView == null) // plugin without view
+      return;
     if (!mView.isDocked())
       mView.showView(true);
     else {
@@ -424,9 +426,9 @@ public abstract class DevControllerWithView<I extends DevViewInterface> implemen
   private void dockView(boolean makeDockViewVisible) {
     DockViewInterface dockView = getDevViewDockInterface(mView, mView.getDockViewID());
     if (dockView != null) {
-      // The label in the dock view follows the same rule as the window title: custom name,
-      // otherwise interface name and board ID.
-      dockView.addDevView(mView, !mCustomName.equals("") ? mCustomName : mDeviceInfo.ifaceName + " " + mDeviceInfo.chipboardID);
+      // The label in the dock view follows a rule like the window title: custom name,
+      // otherwise interface name and board ID, or the plugin name without device information.
+      dockView.addDevView(mView, !mCustomName.equals("") ? mCustomName : mDeviceInfo == null ? getPluginLongName() : mDeviceInfo.ifaceName + " " + mDeviceInfo.chipboardID);
       // observer for undocked ...
       dockView.registerUndockObserver(mView, new UndockedObserver());
       // The separate window is hidden because the view now lives inside the dock view.
