@@ -77,7 +77,7 @@ public abstract class DevControllerWithViewDynamic<I extends DevViewInterface>
    * Initialize controller when the plugin is used for the first time ... as soon it has been started  
    * */
   protected void initializeController(){
-  	// Settings are loaded only on first use, so auto-start is unknown to start() until then.
+  	// Settings are loaded on first use; start() reads only the auto-start flag before that.
   	loadSettings();
   	fillDockViews(getDockDevViewsList());
    	mView = createView();
@@ -348,6 +348,8 @@ public abstract class DevControllerWithViewDynamic<I extends DevViewInterface>
   public void start()
   {
     //show plugin gui
+    if (!mControllerInitialized)
+      mAutoStart = mSettings.getBooleanValue(STG_SECTION_VIEW, STG_AUTOSTART, mAutoStart);
     if (mAutoStart) {
       // initialize ... if needed
       if (!mControllerInitialized) {
