@@ -82,10 +82,10 @@ public class DockView implements DockViewInterface {
 	public void addDevView(final DevViewInterface view, final String viewTitle) {
 		SharedFuncs.runInSwingThread(new Runnable() {
 			public void run() {
-				mTabbedPane.addTab(viewTitle, view.getViewPanel());
 				// getViewPanel() must return the same panel every time, because it is used as the
 				// map key and for identity lookups.
 				mViewTable.put(view.getViewPanel(), view);
+				mTabbedPane.addTab(viewTitle, view.getViewPanel());
 				view.setViewParentFrame(mFrame);
 				
 				// Update view
@@ -118,15 +118,19 @@ public class DockView implements DockViewInterface {
 				for (int i = 0; i < tabs.length; i++) {
 					if (tabs[i] == viewPanel) {
 						// Found
-						mPreviousDevView  = null;
+						boolean wasSelected = (mTabbedPane.getSelectedIndex() == i);
+						if (wasSelected)
+							mPreviousDevView  = null;
 						// The neighbour is selected before removal so the pane does not pick its
 						// own replacement and fire a change for it.
 						mViewTable.remove(viewPanel);
 						// Select a neighbouring tab
-						if (i + 1 < tabs.length)
-							mTabbedPane.setSelectedIndex(i + 1);
-						else if (i - 1 >= 0)
-							mTabbedPane.setSelectedIndex(i - 1);
+						if (wasSelected) {
+							if (i + 1 < tabs.length)
+								mTabbedPane.setSelectedIndex(i + 1);
+							else if (i - 1 >= 0)
+								mTabbedPane.setSelectedIndex(i - 1);
+						}
 						mTabbedPane.removeTabAt(i);
 						break;
 					}
