@@ -128,10 +128,10 @@ public class ColorMap {
 
 	private void setJet() {
 		short i;
-		// Segments of 32+64+64+64+32 = 256 shades run from dark blue (130..137) through cyan and
+		// Segments of 32+64+64+64+32 = 256 shades run from dark blue (130..254) through cyan and
 		// yellow to dark red (255 - 31*4 = 131).
 		for (i = 0; i < 32; i++) {
-			mRgbVals[0][i] = (short) (130 + i / 4);
+			mRgbVals[0][i] = (short) (130 + i * 4);
 			mRgbVals[1][i] = 0;
 			mRgbVals[2][i] = 0;
 		}
