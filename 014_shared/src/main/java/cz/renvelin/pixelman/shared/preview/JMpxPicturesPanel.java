@@ -64,7 +64,12 @@ public class JMpxPicturesPanel extends JPanel implements JMpxPicturesPanelInterf
 		remove(mPictures.remove(index));
 		for (int i = index; i < mPictures.size(); i++)
 			mPictures.get(i).setPictureID(i);
+		boolean shifted = index < mSelectedPicture;
+		if ( shifted )
+			mSelectedPicture--;
 		picturesChanged();
+		if ( shifted )
+			mSelectedPictureObservable.notifyObservers(mSelectedPicture);
 	}
 
 	public void removeAllPictures()
