@@ -189,12 +189,11 @@ public class MpxSubFrame {
 		// A mask of a different size than the frame is ignored and the previous state kept.
 		if (mWidth * mHeight != maskFrameSize)
 			return;
-		// The mask array is created once and reused, so the selection keeps pointing at the same
-		// array.
-		if (mMask == null) {
+		// The mask array is reused while its size matches, and the selection is pointed at it.
+		if (mMask == null || mMask.length != maskFrameSize) {
 			mMask = new byte[maskFrameSize];
-			mSelection.setUseMask(true, mMask);
 		}
+		mSelection.setUseMask(true, mMask);
 		for (int i = 0; i < maskFrameSize; i++)
 			mMask[i] = (byte) maskFrame.get(i);
 		mIgnoreMasked = true;
@@ -205,6 +204,7 @@ public class MpxSubFrame {
 	public void setIgnoreMasked(boolean empty) {
 		mIgnoreMasked = empty;
 		mIgnoreMaskedSet = empty;
+		mSelection.setUseMask(empty, mMask);
 	}
 
 	// autodetects minimal range value: the smallest positive value occurring
