@@ -336,6 +336,7 @@ public class SelectionRegion {
         Selection selection = new Selection(rect);
         selection.histogram.init(mFrameData, mFrameWidth, mFrameHeight);
         selection.histogram.setSelection(rect);
+        selection.histogram.setUseMask(mUseMask, mFrameMask);
         mSelections.add(selection);
     }
 
@@ -350,6 +351,7 @@ public class SelectionRegion {
         Selection selection = new Selection(rect);
         selection.histogram.init(mFrameData, mFrameWidth, mFrameHeight);
         selection.histogram.setSelection(rect);
+        selection.histogram.setUseMask(mUseMask, mFrameMask);
         mSelections.set(index, selection);
     }
 
