@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import cz.renvelin.jplugininterface.structs.DataTypes;
 import cz.renvelin.jplugininterface.structs.DevInfo;
@@ -23,6 +27,8 @@ import cz.renvelin.pixelman.shared.mpxutils.HwInfoItemMgr;
 public class DevicesTest
 {
 	private final PixelmanFuncs funcs = new PixelmanFuncs();
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	public DevicesTest()
 	{
@@ -97,7 +103,42 @@ public class DevicesTest
 		ChipAttribs again = ChipAttribs.create(dev);
 		assertEquals("7.0 8.25", again.getAttribStrValue(2, "Bias"));
 		assertEquals(2, again.getChipNumberFromID(again.getChipID(2)));
-		attribs.removeAttrib(2, "Bias");
+		int count = attribs.getCount(2);
+		assertTrue(attribs.removeAttrib(2, "Bias"));
+		assertEquals(count - 1, attribs.getCount(2));
+	}
+
+	@Test
+	public void easyapiFrameAttributesAndConvertedDataKeepTheirValues()
+	{
+		Frame frame = Frame.createFrame("attribs", 2, 2, Frame.TYPE_DOUBLE, "test");
+		assertTrue(frame.addAttrib("Gains", "per chip", new int[] { 1, 300 }));
+		assertTrue(frame.addAttrib("Offsets", "per chip", new double[] { 0.5, -2 }));
+		assertEquals("1 300", frame.getAttrib("Gains"));
+		assertEquals("0.5 -2.0", frame.getAttrib("Offsets"));
+		assertTrue(frame.setAttrib("Gains", new int[] { 7, 65536 }));
+		assertEquals("7 65536", frame.getAttrib("Gains"));
+		frame.lock();
+		frame.putDouble(3, 1234);
+		frame.unlock();
+		assertTrue(frame.convertToType(Frame.TYPE_I16));
+		frame.lock();
+		assertEquals(1234, frame.getShort(3));
+		frame.close();
+	}
+
+	@Test
+	public void easyapiPixelConfigurationSavedTwiceLoadsBack() throws Exception
+	{
+		PixCfg cfg = PixCfg.create(device(3, new DevInfo()), true);
+		File first = tmp.newFile(), second = tmp.newFile();
+		cfg.maskBit(5, true);
+		assertEquals(0, cfg.saveToFile(first.getPath()));
+		assertEquals(0, cfg.saveToFile(second.getPath()));
+		assertEquals(cfg.getByteSize(), second.length());
+		cfg.maskBit(5, false);
+		assertEquals(0, cfg.loadFromFile(first.getPath()));
+		assertTrue(cfg.masked(5));
 	}
 
 	@Test

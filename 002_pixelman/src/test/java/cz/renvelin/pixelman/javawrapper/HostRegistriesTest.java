@@ -133,6 +133,16 @@ public class HostRegistriesTest
 	}
 
 	@Test
+	public void aStringParameterIsFollowedByTheNextOne()
+	{
+		SharedFuncs.mPixelmanFuncs = mFuncs;
+		Parameters written = new Parameters(new CHAR("ab"), new I32(7));
+		AbstractParameter[] read = new Parameters(written.getPointerToBuffer(), new CHAR(2), new I32()).getParams();
+		assertEquals("ab", read[0].getCHAR());
+		assertEquals(7, read[1].getI32());
+	}
+
+	@Test
 	public void signInRefusesAWrongPasswordAndGivesTheServersUserASession() throws Exception
 	{
 		Properties server = new Properties();

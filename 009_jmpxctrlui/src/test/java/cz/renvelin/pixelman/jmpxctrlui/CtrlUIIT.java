@@ -280,6 +280,9 @@ public class CtrlUIIT {
 			c.get(2).setSelectedIndex(1);
 			find(d, JTabbedPane.class, null).setSelectedIndex(1);
 			((JSpinner) after(d, "THL: ")).setValue(400);
+			JComboBox<?> chip = (JComboBox<?>) after(d, "Chip number: ");
+			chip.setSelectedIndex(1); // the edit stays when the user comes back to the chip
+			chip.setSelectedIndex(0);
 			find(d, JCheckBox.class, "Create subframes").doClick();
 			return null;
 		});
