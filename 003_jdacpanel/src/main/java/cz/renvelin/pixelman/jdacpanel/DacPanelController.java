@@ -81,13 +81,13 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
     public void setGetDacRequested(boolean value) {
         mLock.lock();
         mGetDacsRequested = value;
-        ((DacPanelView) mView).setStatusType(value ? 1 : 0);
+        mView.setStatusType(value ? 1 : 0);
         mLock.unlock();
     }
     public void setSetDacRequested(boolean value) {
         mLock.lock();
         mSetDacsRequested = value;
-        ((DacPanelView) mView).setStatusType(value ? 2 : 0);
+        mView.setStatusType(value ? 2 : 0);
         mLock.unlock();
     }
 
@@ -286,9 +286,9 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
         mFbkValue = new double[mDeviceInfo.numberOfChips];
         getSpecDacIndexes();
         loadDacsSettings(mSettings);
-        ((DacPanelView) mView).setChipCount(mDeviceInfo.numberOfChips);
-        ((DacPanelView) mView).setDacInfo(mDacsInfo);
-        ((DacPanelView) mView).setRelative(mRelative);
+        mView.setChipCount(mDeviceInfo.numberOfChips);
+        mView.setDacInfo(mDacsInfo);
+        mView.setRelative(mRelative);
         // Set before the first read, because getDacValues and getExtDacValue return at once until
         // it is true.
         mInitialized = true;
@@ -378,10 +378,10 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
         if (mDacsInfo == null) return;
         if (mView == null) return;
         for (int i = 0; mDacVals != null && i < mDacsCount; i++) {
-            ((DacPanelView) mView).setDacValue(i, mDacVals[mChipIndex * mDacsCount + i]);
+            mView.setDacValue(i, mDacVals[mChipIndex * mDacsCount + i]);
         }
-        ((DacPanelView) mView).setDacValue(mDacsCount, mExtDacValue);
-        ((DacPanelView) mView).setExtDac(mExtDacIndex);
+        mView.setDacValue(mDacsCount, mExtDacValue);
+        mView.setExtDac(mExtDacIndex);
 
         setEffectiveThresholdToGui();
     }
@@ -481,13 +481,13 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
     private void setEffectiveThresholdToGui() {
 
         if (mDeviceInfo.mpxType == 4) {
-            ((DacPanelView) mView).setTresholdLabel(true, TH1_MPX3);
-            ((DacPanelView) mView).setTresholdLabel(false, TH2_MPX3);
-            ((DacPanelView) mView).setTresholdValues(true, mFormat.format(mTh1Value[mChipIndex]));
-            ((DacPanelView) mView).setTresholdValues(false, mFormat.format(mTh2Value[mChipIndex]));
+            mView.setTresholdLabel(true, TH1_MPX3);
+            mView.setTresholdLabel(false, TH2_MPX3);
+            mView.setTresholdValues(true, mFormat.format(mTh1Value[mChipIndex]));
+            mView.setTresholdValues(false, mFormat.format(mTh2Value[mChipIndex]));
         } else {
-            ((DacPanelView) mView).setTresholdLabel(true, TH1_MPX);
-            ((DacPanelView) mView).setTresholdLabel(false, TH2_MPX);
+            mView.setTresholdLabel(true, TH1_MPX);
+            mView.setTresholdLabel(false, TH2_MPX);
             // The effective threshold is the difference to FBK: THL = 1.20 and FBK = 0.80 give
             // 0.40.
             double val = mTh1Value[mChipIndex] - mFbkValue[mChipIndex];
@@ -496,20 +496,20 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
                 //sigma is sqrt(x^2 + x^2) for simple "subtraction"
                 double sigma = Math.sqrt(mTh1Value[mChipIndex] * mTh1Value[mChipIndex]
                         + mFbkValue[mChipIndex] * mFbkValue[mChipIndex]);
-                ((DacPanelView) mView).setTresholdValues(true, mFormat.format(val) +
+                mView.setTresholdValues(true, mFormat.format(val) +
                         " (" + mFormat.format(sigma) + ")");
             } else
-                ((DacPanelView) mView).setTresholdValues(true, mFormat.format(val));
+                mView.setTresholdValues(true, mFormat.format(val));
             // Type 3 has no second threshold, so its label keeps no value.
             if (mDeviceInfo.mpxType != 3) {
                 val = mTh2Value[mChipIndex] - mFbkValue[mChipIndex];
                 if (mSenseCount > 1) {
                     double sigma = Math.sqrt(mTh2Value[mChipIndex] * mTh2Value[mChipIndex]
                             + mFbkValue[mChipIndex] * mFbkValue[mChipIndex]);
-                    ((DacPanelView) mView).setTresholdValues(false, mFormat.format(val) +
+                    mView.setTresholdValues(false, mFormat.format(val) +
                             " (" + mFormat.format(sigma) + ")");
                 } else
-                    ((DacPanelView) mView).setTresholdValues(false, mFormat.format(val));
+                    mView.setTresholdValues(false, mFormat.format(val));
             }
         }
     }
@@ -517,7 +517,7 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
     private void registerObservers() {
         //DacPanel  -- DacChange
 
-        ((DacPanelView) mView).setDacsPanelObvers(new JDacsPanelObserver() {
+        mView.setDacsPanelObvers(new JDacsPanelObserver() {
             @Override
             public void dacValueChanged(int dacIndex, double value, boolean locked) {
                 // Events that arrive before initDacPanel has run are ignored, because DAC info and
@@ -536,7 +536,7 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
             }
         });
         //Settings -- showDialog
-        ((DacPanelView) mView).registerSettingsObserver(new Observer<Object>() {
+        mView.registerSettingsObserver(new Observer<Object>() {
             @Override
             public void update(Observable o, Object arg) {
                 if (!mInitialized)
@@ -548,7 +548,7 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
                 if (res) {
                     fillDacVisibilityByActiveDacs(activeDacs);
                     saveDacsSettings(mSettings, activeDacs, senseCount);
-                    ((DacPanelView) mView).relayoutDacs(mDacsInfo);
+                    mView.relayoutDacs(mDacsInfo);
                     // Assigned only after saving, so the settings get the value taken from the
                     // dialog.
                     mSenseCount = senseCount; //save to actual variable <- do not break settings
@@ -567,7 +567,7 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
             }
         });
         //ExtDac -- getExtDac
-        ((DacPanelView) mView).registerExtDacObserver(new Observer<Integer>() {
+        mView.registerExtDacObserver(new Observer<Integer>() {
             @Override
             public void update(Observable o, Integer arg) {
                 if (!mInitialized)
@@ -580,7 +580,7 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
             }
         });
         //ChipNumber -- getChip
-        ((DacPanelView) mView).registerChipNumberObserver(new Observer<Integer>() {
+        mView.registerChipNumberObserver(new Observer<Integer>() {
             @Override
             public void update(Observable o, Integer arg) {
                 if (!mInitialized)
@@ -593,7 +593,7 @@ public class DacPanelController extends DevControllerWithView<DacPanelView> {
             }
         });
         //RelativeDacs -- isRelative
-        ((DacPanelView) mView).registerRelativeObserver(new Observer<Boolean>() {
+        mView.registerRelativeObserver(new Observer<Boolean>() {
             @Override
             public void update(Observable o, Boolean arg) {
                 if (!mInitialized)

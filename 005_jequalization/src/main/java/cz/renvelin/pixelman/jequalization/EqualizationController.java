@@ -75,9 +75,9 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 	 * step, the bar shows (200+50)/800*100 = 31.25.
 	 */
 	public int setThresholdFinderProgress(int spacing, int thr0, int pixelsToBeTested, int percentDone) {
-		((EqualizationView)mView).setCompletedVal((double)(mProgressVal + percentDone)/(double)mProgressMaxVal * 100.0);
+		mView.setCompletedVal((double)(mProgressVal + percentDone)/(double)mProgressMaxVal * 100.0);
 		if(percentDone == 100) mProgressVal += 100;
-		return ((EqualizationView)mView).setThresholdFinderProgress(spacing,thr0,pixelsToBeTested);
+		return mView.setThresholdFinderProgress(spacing,thr0,pixelsToBeTested);
 	}
 	
 	/**
@@ -88,7 +88,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 
 		mMeanThl = meanThl;
 		mSigmaThl = sigmaThl;
-		return ((EqualizationView) mView).setEqualizationProgress(meanThl, meanThh, sigmaThl, sigmaThh, equalizedPixels, maskedPixels, statusText);
+		return mView.setEqualizationProgress(meanThl, meanThh, sigmaThl, sigmaThh, equalizedPixels, maskedPixels, statusText);
 	}
 	
 	
@@ -162,7 +162,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
   // overrides DevControllerWithSettings
 	public void saveSettings() {
 		// keeps what the window shows, also when no equalization was started
-		if (mView != null) mViewParams = ((EqualizationView)mView).getEqualizationParameters();
+		if (mView != null) mViewParams = mView.getEqualizationParameters();
 		mSettings.putIntegerValue(STG_SECT_PARAMS, STG_GAINSELECT, mViewParams.gainSelect);	
 		mSettings.putIntegerValue(STG_SECT_PARAMS, STG_MAXMASKED, mViewParams.maxMasked);	
 		mSettings.putIntegerValue(STG_SECT_PARAMS, STG_THRESHOLDLEVEL, mViewParams.thresholdLevel);	
@@ -183,7 +183,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 	
 	private void initialize() {
 		registerObservers();
-		((EqualizationView)mView).setEqualizationParamaters(mViewParams);
+		mView.setEqualizationParamaters(mViewParams);
 	}
 
 	/**
@@ -191,8 +191,8 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 	 * mViewParams and mEqParams.
 	 */
 	private void startEqualization() {
-		((EqualizationView)mView).setGuiState(true);
-		((EqualizationView)mView).clearStats();
+		mView.setGuiState(true);
+		mView.clearStats();
 		fillCommonEqParamsFromView(); // prepare values Equalization Params for both Parts - Fill common values
 
 		// A recalibration keeps the current DACs and pixel configuration; only a fresh run resets
@@ -209,7 +209,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 		
 			public void run() {
 				time += 1000; //increase time
-				((EqualizationView)mView).setElapsedTime(new Date(time));		
+				mView.setElapsedTime(new Date(time));		
 			}
 		};			
 		// The timer counts its own ticks, not wall time, and adds 1000 ms per tick after a 1 s
@@ -224,7 +224,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 	
 	private void onEqualizationFinished(int status) {
 		if(mElapsedTimer != null) mElapsedTimer.cancel();
-		((EqualizationView)mView).setGuiState(false);
+		mView.setGuiState(false);
 	}
 
 	private void showGainDialog() {
@@ -234,7 +234,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 	}
 
 	private void showTestPulsesDialog() {
-		mTestPulseDialog = new TestPulseSettingsDlg(((EqualizationView)mView).getFrame(), mDeviceInfo);
+		mTestPulseDialog = new TestPulseSettingsDlg(mView.getFrame(), mDeviceInfo);
 		// The result becomes the test pulse settings copied into mEqParams on the next start.
 		mTpSettings = (mTestPulseDialog).showDialog(mTpSettings);
 		mTestPulseDialog = null; // clean after dialog is closed which means processed
@@ -244,7 +244,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 	// register View Observers to call internal functions on events
 	private void registerObservers() {
 		
-		((EqualizationView)mView).registerShowGainDialog(new Observer<Object>() {
+		mView.registerShowGainDialog(new Observer<Object>() {
 
 			@Override
 			public void update(Observable o, Object arg) {
@@ -252,7 +252,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 			}					
 		});	
 		
-		((EqualizationView)mView).registerTestPulsesObserver(new Observer<Object>() {
+		mView.registerTestPulsesObserver(new Observer<Object>() {
 
 			@Override
 			public void update(Observable o, Object arg) {
@@ -261,7 +261,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 			
 		});	
 		
-		((EqualizationView)mView).registerStartObserver(new Observer<Object>() {
+		mView.registerStartObserver(new Observer<Object>() {
 
 			@Override
 			public void update(Observable o, Object arg) {
@@ -270,7 +270,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 			
 		});				
 		
-		((EqualizationView)mView).registerAbortObserver(new Observer<Object>() {
+		mView.registerAbortObserver(new Observer<Object>() {
 
 			@Override
 			public void update(Observable o, Object arg) {
@@ -284,7 +284,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 	 
   	// Replaces mViewParams with the view's current values, so setDeviceInitSettings and the thread
   	// use what the user set at Start.
-  	mViewParams = ((EqualizationView)mView).getEqualizationParameters();
+  	mViewParams = mView.getEqualizationParameters();
   	
   	mEqParams.acqMode = mViewParams.operationMode;
 	mEqParams.highGainMode = mViewParams.gainSelect == 0; // gain=High X Low
@@ -354,7 +354,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 
 			mProgressVal = 0;			
 			if (mViewParams.thresholdSelect == 0) { // Equalization of Threshold Low only
-				((EqualizationView)mView).setThresholdState("Threshold Low");
+				mView.setThresholdState("Threshold Low");
 				if(!mViewParams.recalibrate) {
 					// THRESHOLD Low = THN Low 
 					mEqParams.thresholdSelect = 0;
@@ -389,7 +389,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 				if(!mViewParams.recalibrate) {
 
 					// LOW
-					((EqualizationView)mView).setThresholdState("Threshold Low");
+					mView.setThresholdState("Threshold Low");
 					mEqParams.thresholdSelect = 0; // Low
 					mEqParams.initialScans          = true;
 					mEqParams.optimizeTHRN                  = true;
@@ -409,7 +409,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 					equalizationResult = NativeFunctions.startEqualization(mDevID);
 					//update status
 					if(equalizationResult == 0) {
-						((EqualizationView)mView).setThresholdState("Threshold High");
+						mView.setThresholdState("Threshold High");
 						mEqParams.thresholdSelect = 1; 																			
 						mEqParams.optimizeTHRN = false;
 						mEqParams.optimizeDacPixel = false;
@@ -449,7 +449,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 
 					if(equalizationResult == 0) {
 						//update status
-						((EqualizationView)mView).setThresholdState("Tuning Threshold Low");
+						mView.setThresholdState("Tuning Threshold Low");
 						//Set RE-EQUALIZATION on the NEW Threshold
 						mEqParams.optDacPixelEnabled = true;
 						mEqParams.initialScans = false;						 
@@ -465,7 +465,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 				}
 				else	{ // RECALIBRATION NO initialScans							
 					//update status
-					((EqualizationView)mView).setThresholdState("Threshold Low");
+					mView.setThresholdState("Threshold Low");
 					mEqParams.thresholdSelect = 0; // Low
 					mEqParams.initialScans = false;
 					mEqParams.optimizeTHRN = false;
@@ -480,7 +480,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 					equalizationResult = NativeFunctions.startEqualization(mDevID);
 
 					if(equalizationResult == 0) {
-						((EqualizationView)mView).setThresholdState("Threshold High");
+						mView.setThresholdState("Threshold High");
 						// The high pass reuses the low pass settings and changes only the
 						// threshold.
 						mEqParams.thresholdSelect = 1; // Heigh;
@@ -488,7 +488,7 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 						equalizationResult = NativeFunctions.startEqualization(mDevID);
 					}
 					if(equalizationResult == 0) {
-						((EqualizationView)mView).setThresholdState("Tuning Threshold Low");
+						mView.setThresholdState("Tuning Threshold Low");
 						mEqParams.thresholdSelect = 0; // Low
 						NativeFunctions.setEqParams(mDevID, mEqParams); 
 						equalizationResult = NativeFunctions.startEqualization(mDevID);
@@ -504,18 +504,18 @@ public class EqualizationController extends DevControllerWithView<EqualizationVi
 			int thl = (int)dacs[13];
 			int pixel = (int)dacs[14];
 
-			((EqualizationView)mView).setThnDacPixel(thl, pixel);
+			mView.setThnDacPixel(thl, pixel);
 			
 			// A pixel DAC at 255 on success is reported as not optimal.
 			if(pixel == 255 && (equalizationResult == 0)) { 
-				((EqualizationView)mView).setOperationText("Equalized. (Equalization is not optimal).");
+				mView.setOperationText("Equalized. (Equalization is not optimal).");
 			}
-			((EqualizationView)mView).setCompletedVal(100.0);
+			mView.setCompletedVal(100.0);
 
 			// Frees the native class made by createEqClass; this runs on every path, even after a
 			// failure or abort.
 			NativeFunctions.freeEqClass(mDevID);	
-			((EqualizationView)mView).setThresholdState("-");
+			mView.setThresholdState("-");
 			onEqualizationFinished(equalizationResult);
 		}
 	};

@@ -195,23 +195,23 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 
 		//load list of devices
 		loadDevicesList();
-		((FrameBrowserView)mView).setDummyDeviceList(mDummyDevices.keySet());
-		((FrameBrowserView)mView).setFileDeviceList(mFileDevices.keySet());
+		mView.setDummyDeviceList(mDummyDevices.keySet());
+		mView.setFileDeviceList(mFileDevices.keySet());
 
 		//set trees
 		mAttrModel = new FrameAttrTreeModel(mFuncs);
-		((FrameBrowserView)mView).setFrameAttribTreeModel(mAttrModel);
+		mView.setFrameAttribTreeModel(mAttrModel);
 
 		//Auto update flags
-		((FrameBrowserView)mView).setAttribsAutoUpdate(mAttrAutoUpdate);
-		((FrameBrowserView)mView).setFramesAutoUpdate(mFramesAutoUpdate);
+		mView.setAttribsAutoUpdate(mAttrAutoUpdate);
+		mView.setFramesAutoUpdate(mFramesAutoUpdate);
 
 		//Miscelaneous
-		((FrameBrowserView)mView).setHideDsc(mHideDsc);
-		((FrameBrowserView)mView).setHoldNewFrames(mHoldNewFrames);
+		mView.setHideDsc(mHideDsc);
+		mView.setHoldNewFrames(mHoldNewFrames);
 
 		//Range type
-		((FrameBrowserView)mView).setFramePreviewRangeType(mRangeType);
+		mView.setFramePreviewRangeType(mRangeType);
 
 		//files tasks
 		mFramesModel = new FramesTreeModel();
@@ -220,7 +220,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 
 		//Initialize picture panel
 		mFrame = new MpxFrame(mFuncs);
-		mFrame.setPicturesPanelInterface(((FrameBrowserView)mView).getPicturesPanel());
+		mFrame.setPicturesPanelInterface(mView.getPicturesPanel());
 		// A 256x256 blank picture is drawn until the first frame is selected.
 		mFrame.initialize(256, 256);
 		mFrame.updatePicture(0, 0, false, false);
@@ -229,7 +229,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 
 		//load frames to model
 		loadFrames();
-		((FrameBrowserView)mView).setFramesTreeModel(mFramesModel);
+		mView.setFramesTreeModel(mFramesModel);
 	}
 
 	//clear all resources, close all frames,clear all data
@@ -312,7 +312,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		}
 
 		//update GUI and view
-		((FrameBrowserView)mView).updateMultiFrameCombo(index, count[0]);
+		mView.updateMultiFrameCombo(index, count[0]);
 		mAttrModel.loadFrameAttribs(mOpendFileFrameID);
 		showFrame(mOpendFileFrameID);
 		mLastSelectedFrameID = mOpendFileFrameID;
@@ -324,7 +324,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 	{
 		mAttrModel.loadFrameAttribs(frameID);
 		showFrame(frameID);
-		((FrameBrowserView)mView).updateMultiFrameCombo(0, 1);
+		mView.updateMultiFrameCombo(0, 1);
 		mLastSelectedFrameID = frameID;
 	}
 
@@ -348,8 +348,8 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 			mFrame.updatePicture(mMinRange, mMaxRange, false, false);
 
 		//set min and max values
-		((FrameBrowserView)mView).setMinRange(mFrame.getMinRange(0));
-		((FrameBrowserView)mView).setMaxRange(mFrame.getMaxRange(0));
+		mView.setMinRange(mFrame.getMinRange(0));
+		mView.setMaxRange(mFrame.getMaxRange(0));
 	}
 
 	//adds openedFrame frame to the model
@@ -526,7 +526,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 				}
 			}
 			index++;
-			((FrameBrowserView)mView).setProgressDialogProgress(index);
+			mView.setProgressDialogProgress(index);
 		}
 	}
 
@@ -551,17 +551,17 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 					// Subframe files combine the frame index with "_s" and the subframe index,
 					// each padded to its own digit count.
 					fileNameSubf = SharedFuncs.getFileNameIdx(baseName, e, digtsSubf, frameIndex+"_s", "", 512);
-					JMpxPicture picture = ((FrameBrowserView)mView).getPicture(e);
+					JMpxPicture picture = mView.getPicture(e);
 					picture.saveImage(fileNameSubf, 512, 512, 3, 0);
 				}
 			}
 			else
 			{
-				JMpxPicture picture = ((FrameBrowserView)mView).getPicture(0);
+				JMpxPicture picture = mView.getPicture(0);
 				String fileName = SharedFuncs.getFileNameIdx(baseName, i, digts, "", "", 512);
 				picture.saveImage(fileName, 512, 512, 3, 0);
 			}
-			((FrameBrowserView)mView).setProgressDialogProgress(i);
+			mView.setProgressDialogProgress(i);
 		}
 	}
 
@@ -692,12 +692,12 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 				@Override
 				public void finished()
 				{
-					((FrameBrowserView)mView).closeProgressDialog();
+					mView.closeProgressDialog();
 				}
 			}));
 
 		//show progress dialog with indeterminate progress
-		((FrameBrowserView)mView).showProgressDialog(0, 0);
+		mView.showProgressDialog(0, 0);
 		thread.start();
 	}
 
@@ -709,12 +709,12 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 			{
 				public void finished()
 				{
-					((FrameBrowserView)mView).closeProgressDialog();
+					mView.closeProgressDialog();
 				}
 			}));
 
 		//show progress dialog with indeterminate progress
-		((FrameBrowserView)mView).showProgressDialog(0, 0);
+		mView.showProgressDialog(0, 0);
 		thread.start();
 	}
 
@@ -726,8 +726,8 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		// later frame.
 		if (type == 3)
 		{
-			mMinRange = ((FrameBrowserView)mView).getMinRange();
-			mMaxRange = ((FrameBrowserView)mView).getMaxRange();
+			mMinRange = mView.getMinRange();
+			mMaxRange = mView.getMaxRange();
 		}
 		showFrame(mLastSelectedFrameID);
 	}
@@ -736,7 +736,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 	private void onSaveFrames(List<Integer> ids)
 	{
 		SaveFrameDialog dialog = new SaveFrameDialog();
-		String baseName = dialog.show(((FrameBrowserView)mView).getFrame());
+		String baseName = dialog.show(mView.getFrame());
 		// A null base name means the dialog was cancelled.
 		if (baseName == null)
 			return;
@@ -752,7 +752,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 	//called from GUI to export frames as images
 	private void onExportFrames(List<Integer> ids)
 	{
-		String baseName = OpenSaveFileDialog.showDialog(false, ((FrameBrowserView)mView).getFrame(), "Export", OpenSaveFileDialog.IMAGE_FILES);
+		String baseName = OpenSaveFileDialog.showDialog(false, mView.getFrame(), "Export", OpenSaveFileDialog.IMAGE_FILES);
 		if (baseName == null)
 			return;
 
@@ -762,12 +762,12 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 				@Override
 				public void finished()
 				{
-					((FrameBrowserView)mView).closeProgressDialog();
+					mView.closeProgressDialog();
 				}
 			}));
 
 		//show progress dialog with determinate progress
-		((FrameBrowserView)mView).showProgressDialog(1, ids.size());
+		mView.showProgressDialog(1, ids.size());
 		thread.start();
 	}
 
@@ -775,7 +775,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 	private void onConvertFiles(File[] files)
 	{
 		if (mConvertDialog == null)
-			mConvertDialog = new ConvertDialog(((FrameBrowserView)mView).getFrame());
+			mConvertDialog = new ConvertDialog(mView.getFrame());
 		
 		String[] destName = new String[] {null};
 		String[] destFolder = new String[] {null};
@@ -792,12 +792,12 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 				@Override
 				public void finished()
 				{
-					((FrameBrowserView)mView).closeProgressDialog();
+					mView.closeProgressDialog();
 				}
 			}));
 		
 		//show progress dialog with determinate progress
-		((FrameBrowserView)mView).showProgressDialog(2, files.length);
+		mView.showProgressDialog(2, files.length);
 		thread.start();
 	}
 
@@ -838,7 +838,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 	private void registerObservers()
 	{
 		//selected frame in frames browser
-		((FrameBrowserView)mView).registerFramesSelectedTreeObserver(
+		mView.registerFramesSelectedTreeObserver(
 		new Observer<Integer>()
 		{
 			public void update(Observable o, Integer arg)
@@ -848,7 +848,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//selected frame in multiframe combobox
-		((FrameBrowserView)mView).registerMultiFrameObserver(
+		mView.registerMultiFrameObserver(
 		new Observer<Integer>()
 		{
 			public void update(Observable o, Integer arg)
@@ -858,7 +858,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//selected file in file browser
-		((FrameBrowserView)mView).registerFilesSelectedTreeObserver(
+		mView.registerFilesSelectedTreeObserver(
 		new Observer<String>()
 		{
 			public void update(Observable o, String arg)
@@ -868,7 +868,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//if clicked on Attrib update checkbox
-		((FrameBrowserView)mView).registerAttrAutoUpdateObserver(
+		mView.registerAttrAutoUpdateObserver(
 		new Observer<Boolean>()
 		{
 			public void update(Observable o, Boolean arg)
@@ -878,7 +878,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//if user clicked on frame update checkox
-		((FrameBrowserView)mView).registerFramesAutoUpdateObserver(
+		mView.registerFramesAutoUpdateObserver(
 		new Observer<Boolean>()
 		{
 			public void update(Observable o, Boolean arg)
@@ -888,18 +888,18 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user clicked on hid DSC checkbox
-		((FrameBrowserView)mView).registerHideDSCObserver(
+		mView.registerHideDSCObserver(
 		new Observer<Boolean>()
 		{
 			public void update(Observable o, Boolean arg)
 			{	
 				mHideDsc = arg;
-				((FrameBrowserView)mView).setHideDsc(mHideDsc);
+				mView.setHideDsc(mHideDsc);
 			}
 		});
 	
 		//user clicked on hold all button
-		((FrameBrowserView)mView).registerHoldAllObserver(
+		mView.registerHoldAllObserver(
 		new Observer<Object>()
 		{
 			public void update(Observable o, Object arg)
@@ -909,7 +909,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user clicked on release all button
-		((FrameBrowserView)mView).registerReleaseAllObserver(
+		mView.registerReleaseAllObserver(
 		new Observer<Object>()
 		{
 			public void update(Observable o, Object arg)
@@ -919,7 +919,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user clicked on hold new frames button
-		((FrameBrowserView)mView).registerHoldNewObserver(
+		mView.registerHoldNewObserver(
 		new Observer<Boolean>()
 		{
 			public void update(Observable o, Boolean arg)
@@ -929,7 +929,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user droped directory on files tree
-		((FrameBrowserView)mView).registerLoadDirectoryObserver(
+		mView.registerLoadDirectoryObserver(
 		new Observer<String>()
 		{
 			public void update(Observable o, String arg)
@@ -939,7 +939,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user drop frames in files tree
-		((FrameBrowserView)mView).registerLoadFramesObserver(
+		mView.registerLoadFramesObserver(
 		new Observer<File[]>()
 		{
 			public void update(Observable o, File[] arg)
@@ -949,7 +949,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects hold frames from frames browser pop-up
-		((FrameBrowserView)mView).registerPopHoldObserver(
+		mView.registerPopHoldObserver(
 		new Observer<List<Integer>>()
 		{
 			public void update(Observable<List<Integer>> o, List<Integer> arg)
@@ -960,7 +960,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects release frames from frames browser pop-up
-		((FrameBrowserView)mView).registerPopReleaseObserver(
+		mView.registerPopReleaseObserver(
 		new Observer<List<Integer>>()
 		{
 			public void update(Observable<List<Integer>> o, List<Integer> arg)
@@ -971,7 +971,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects delete frames from frames browser pop-up
-		((FrameBrowserView)mView).registerPopDeleteObserver(
+		mView.registerPopDeleteObserver(
 		new Observer<List<Integer>>()
 		{
 			public void update(Observable<List<Integer>> o, List<Integer> arg)
@@ -982,7 +982,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects export frames from frames browser pop-up
-		((FrameBrowserView)mView).registerPopExportObserver(
+		mView.registerPopExportObserver(
 		new Observer<List<Integer>>()
 		{
 			public void update(Observable<List<Integer>> o, List<Integer> arg)
@@ -992,7 +992,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects save frames from frames browser pop-up
-		((FrameBrowserView)mView).registerPopSaveObserver(
+		mView.registerPopSaveObserver(
 		new Observer<List<Integer>>()
 		{
 			public void update(Observable<List<Integer>> o, List<Integer> arg)
@@ -1002,7 +1002,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects add frames from files browser pop-up
-		((FrameBrowserView)mView).registerPopAddObserver(
+		mView.registerPopAddObserver(
 		new Observer<File[]>()
 		{
 			public void update(Observable<File[]> o, File[] arg)
@@ -1012,7 +1012,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects convert frames from files browser pop-up
-		((FrameBrowserView)mView).registerPopConvertObserver(
+		mView.registerPopConvertObserver(
 		new Observer<File[]>()
 		{
 			public void update(Observable<File[]> o, File[] arg)
@@ -1022,7 +1022,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects add files to dummy device
-		((FrameBrowserView)mView).registerPopAddToDummyObserver(
+		mView.registerPopAddToDummyObserver(
 		new AddToDeviceObserver()
 		{
 			public void addToDevice(String deviceName, File[] files)
@@ -1032,7 +1032,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user selects add files to filedevice
-		((FrameBrowserView)mView).registerPopAddToFileDeviceObserver(
+		mView.registerPopAddToFileDeviceObserver(
 		new AddToDeviceObserver()
 		{
 			public void addToDevice(String deviceName, File[] files)
@@ -1042,7 +1042,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user clicked on picture
-		((FrameBrowserView)mView).registerPicturePopup(
+		mView.registerPicturePopup(
 		new Observer<Integer>()
 		{
 			public void update(Observable o, Integer arg)
@@ -1052,7 +1052,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user double clicked on file
-		((FrameBrowserView)mView).registerFilesDoubleClickObserver(
+		mView.registerFilesDoubleClickObserver(
 		new Observer<Object>()
 		{
 			public void update(Observable o, Object arg)
@@ -1067,7 +1067,7 @@ public class FrameBrowserController extends SingleControllerWithView<FrameBrowse
 		});
 	
 		//user double clicked on frame
-		((FrameBrowserView)mView).registerFramesDoubleClickObserver(
+		mView.registerFramesDoubleClickObserver(
 		new Observer<Object>()
 		{
 			public void update(Observable o, Object arg)

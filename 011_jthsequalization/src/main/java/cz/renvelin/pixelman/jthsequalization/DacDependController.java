@@ -38,7 +38,7 @@ extends DevControllerWithView<DacDependView> {
       IntArrayRef iref = new IntArrayRef();
       int[] rval = new int[1];
       this.mFuncs.mpxCtrlGetDACsNames(devID, ref, iref, rval);
-      ((DacDependView)this.mView).setDACNames(ref.array);
+      this.mView.setDACNames(ref.array);
       this.mDacsCount = ref.array.length;
       this.mDacsPrecisions = iref.array;
       this.mMaxDacVal = 0;
@@ -55,13 +55,13 @@ extends DevControllerWithView<DacDependView> {
       this.mDacNames = ref.array;
       DacDependParams params = new DacDependParams();
       params.loadFromSettings(this.mSettings);
-      ((DacDependView)this.mView).setDacParams(params);
-      ((DacDependView)this.mView).registerAbortObserver(new Observer<Object>() {
+      this.mView.setDacParams(params);
+      this.mView.registerAbortObserver(new Observer<Object>() {
          public void update(Observable<Object> o, Object arg) {
             DacDependController.this.abortScan();
          }
       });
-      ((DacDependView)this.mView).registerStartObserver(new Observer<Object>() {
+      this.mView.registerStartObserver(new Observer<Object>() {
          public void update(Observable<Object> o, Object arg) {
             DacDependController.this.startScan();
          }
@@ -83,7 +83,7 @@ extends DevControllerWithView<DacDependView> {
    }
 
    public void scanFunc(DacDependParams params) {
-      ((DacDependView)this.mView).onStart();
+      this.mView.onStart();
       // One byte per pixel of a 256x256 chip, doubled when the type is 4, e.g. 2 chips of type 4
       // give 262144 bytes.
       int size = this.mChipCount * (this.mMpxType == 4?2:1) * 65536;
@@ -98,9 +98,9 @@ extends DevControllerWithView<DacDependView> {
       // The pixel configuration and DAC values are saved first so the finally block can restore
       // them after the scan.
       if(0 != this.mFuncs.mpxCtrlGetPixelsCfg(this.mDevID, pixcfg, size, -1)) {
-         JOptionPane.showMessageDialog(((DacDependView)this.mView).getFrame(), "Could not get pixels configuration.");
+         JOptionPane.showMessageDialog(this.mView.getFrame(), "Could not get pixels configuration.");
       } else if(0 != this.mFuncs.mpxCtrlGetDACs(this.mDevID, dacs_orig, dacs_orig.length, -1)) {
-         JOptionPane.showMessageDialog(((DacDependView)this.mView).getFrame(), "Could not get DACs.");
+         JOptionPane.showMessageDialog(this.mView.getFrame(), "Could not get DACs.");
       } else {
          // Cleared pixel bits apply only during the scan; the saved configuration is written back
          // afterwards.
@@ -109,7 +109,7 @@ extends DevControllerWithView<DacDependView> {
          if(params.setDefaults) {
             this.mFuncs.mpxCtrlSetDACsDefault(this.mDevID);
             if(0 != this.mFuncs.mpxCtrlGetDACs(this.mDevID, dacs_def, dacs_def.length, -1)) {
-               JOptionPane.showMessageDialog(((DacDependView)this.mView).getFrame(), "Could not get DACs.");
+               JOptionPane.showMessageDialog(this.mView.getFrame(), "Could not get DACs.");
                return;
             }
          }
@@ -126,7 +126,7 @@ extends DevControllerWithView<DacDependView> {
                      System.arraycopy(dacs_orig, 0, dacs, 0, dacs_orig.length);
                   }
 
-                  ((DacDependView)this.mView).newDAC(dac, this.mDacNames[dac]);
+                  this.mView.newDAC(dac, this.mDacNames[dac]);
 
                   // A zero or negative step never advances and the loop does not end except by
                   // abort or the precision break.
@@ -153,7 +153,7 @@ extends DevControllerWithView<DacDependView> {
                      }
 
                      if(0 != this.mFuncs.mpxCtrlSetDACs(this.mDevID, dacs, dacs.length, -1)) {
-                        JOptionPane.showMessageDialog(((DacDependView)this.mView).getFrame(), "Could not set DACs.");
+                        JOptionPane.showMessageDialog(this.mView.getFrame(), "Could not set DACs.");
                         return;
                      }
 
@@ -162,11 +162,11 @@ extends DevControllerWithView<DacDependView> {
                      }
 
                      if(0 != this.mFuncs.mpxCtrlGetSingleDACAnalog(this.mDevID, values, values.length, dac, -1, 1)) {
-                        JOptionPane.showMessageDialog(((DacDependView)this.mView).getFrame(), "Could not get analog values of DACs.");
+                        JOptionPane.showMessageDialog(this.mView.getFrame(), "Could not get analog values of DACs.");
                         return;
                      }
 
-                     ((DacDependView)this.mView).scanResult(dac, i, values);
+                     this.mView.scanResult(dac, i, values);
 
                      for(int chip = 0; chip < values.length; ++chip) {
                         sv_all[chip * this.mDacsCount * this.mMaxDacVal + dac * this.mMaxDacVal + i] = values[chip];
@@ -180,7 +180,7 @@ extends DevControllerWithView<DacDependView> {
             this.mFuncs.mpxCtrlSetPixelsCfg(this.mDevID, pixcfg, pixcfg.capacity(), -1);
             this.mFuncs.mpxCtrlSetDACs(this.mDevID, dacs_orig, dacs_orig.length, -1);
             this.onFinished(params, sv_all);
-            ((DacDependView)this.mView).onFinish();
+            this.mView.onFinish();
          }
       }
    }
@@ -242,7 +242,7 @@ extends DevControllerWithView<DacDependView> {
 
    public void saveSettings() {
       super.saveSettings();
-      ((DacDependView)this.mView).getDacParams().saveToSettings(this.mSettings);
+      this.mView.getDacParams().saveToSettings(this.mSettings);
    }
 
    public void exit() {
