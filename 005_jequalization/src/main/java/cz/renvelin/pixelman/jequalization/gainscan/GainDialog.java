@@ -70,16 +70,13 @@ public class GainDialog {
         if (mAborting) {
             return 1;
         }
-        final int curState = state;
-        final int curThreshold = threshold;
-        final int curPixels = pixelsDone;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                jLblCurTreshold.setText(mExpFormat.format(curThreshold));
-                jLblCurPixel.setText(mExpFormat.format(curPixels));
-                // Maps the state index to a text; indices at or past 8 show "Unknown". Negative states are
-                // not guarded.
-                jLblCurState.setText(curState < GAIN_STATES.length ? GAIN_STATES[curState] : "Unknown");
+                jLblCurTreshold.setText(mExpFormat.format(threshold));
+                jLblCurPixel.setText(mExpFormat.format(pixelsDone));
+                // Maps the state index to a text; indices at or past 8 show "Unknown". Negative
+                // states are not guarded.
+                jLblCurState.setText(state < GAIN_STATES.length ? GAIN_STATES[state] : "Unknown");
             }
         });
         return 0;
@@ -105,12 +102,10 @@ public class GainDialog {
     }
 
     /**
-     * Called on the scan thread; GUI updates are posted to the EDT. The native call is expected to fill results with
-     * exactly three values: gain, noise and sigma.
+     * Called on the scan thread; GUI updates are posted to the EDT. The native call is expected to
+     * fill results with exactly three values: gain, noise and sigma.
      */
     private void onScanFinished(int resultCode, double[] results) {
-        final int code = resultCode;
-        final double[] values = results;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // Reset gui state
@@ -118,16 +113,16 @@ public class GainDialog {
 
                 mAborting = false;
 
-                if (code != 0) {
+                if (resultCode != 0) {
                     jLblResultGain.setText("-");
                     jLblResultNoise.setText("-");
                     jLblResultSigma.setText("-");
                     return;
                 }
 
-                jLblResultGain.setText(mExpFormat.format(values[0]));
-                jLblResultNoise.setText(mExpFormat.format(values[1]));
-                jLblResultSigma.setText(mExpFormat.format(values[2]));
+                jLblResultGain.setText(mExpFormat.format(results[0]));
+                jLblResultNoise.setText(mExpFormat.format(results[1]));
+                jLblResultSigma.setText(mExpFormat.format(results[2]));
             }
         });
     }
