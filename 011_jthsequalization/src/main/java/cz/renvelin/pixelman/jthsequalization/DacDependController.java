@@ -105,14 +105,14 @@ extends DevControllerWithView<DacDependView> {
          // Cleared pixel bits apply only during the scan; the saved configuration is written back
          // afterwards.
          try {
-         SharedFuncsNative.resetPixCfgBits(0, this.mDevID);
-         if(params.setDefaults) {
-            this.mFuncs.mpxCtrlSetDACsDefault(this.mDevID);
-            if(0 != this.mFuncs.mpxCtrlGetDACs(this.mDevID, dacs_def, dacs_def.length, -1)) {
-               JOptionPane.showMessageDialog(this.mView.getFrame(), "Could not get DACs.");
-               return;
+            SharedFuncsNative.resetPixCfgBits(0, this.mDevID);
+            if(params.setDefaults) {
+               this.mFuncs.mpxCtrlSetDACsDefault(this.mDevID);
+               if(0 != this.mFuncs.mpxCtrlGetDACs(this.mDevID, dacs_def, dacs_def.length, -1)) {
+                  JOptionPane.showMessageDialog(this.mView.getFrame(), "Could not get DACs.");
+                  return;
+               }
             }
-         }
 
             for(int dac = 0; dac < this.mDacsCount; ++dac) {
                // Only the low 32 DACs can be selected, since the shift is done in int before
