@@ -194,8 +194,6 @@ public class JDacsPanel extends JPanel implements Scrollable
 				spinnerModel = new SpinnerNumberModel(dacInfo.from, dacInfo.from, dacInfo.to, 1.0);
 			}
 			
-			final DoubleBoundedModel slimefinal = sliderModel;
-			final SpinnerNumberModel spinnerModelfinal = spinnerModel;			
 			final JSlider slider = new JSlider(sliderModel);
 			slider.setOrientation(JSlider.VERTICAL);			
 			final JSpinner spinner = new JSpinner(spinnerModel);
@@ -212,10 +210,10 @@ public class JDacsPanel extends JPanel implements Scrollable
 					if(!mChangingValue)
 					{					
 						if(mDacPanelObserver!=null)
-							mDacPanelObserver.dacValueChanged(index, slimefinal.getDoubleValue(), check.isSelected());
+							mDacPanelObserver.dacValueChanged(index, sliderModel.getDoubleValue(), check.isSelected());
 						
 						mChangingValue = true;						
-						spinnerModelfinal.setValue(slimefinal.getDoubleValue());
+						spinnerModel.setValue(sliderModel.getDoubleValue());
 						mChangingValue = false;
 					}
 				}				
@@ -229,10 +227,10 @@ public class JDacsPanel extends JPanel implements Scrollable
 					if(!mChangingValue)
 					{
 						if(mDacPanelObserver!=null)
-							mDacPanelObserver.dacValueChanged(index, spinnerModelfinal.getNumber().doubleValue(), check.isSelected());
+							mDacPanelObserver.dacValueChanged(index, spinnerModel.getNumber().doubleValue(), check.isSelected());
 					
 						mChangingValue = true;
-						slimefinal.setDoubleValue(spinnerModelfinal.getNumber().doubleValue());
+						sliderModel.setDoubleValue(spinnerModel.getNumber().doubleValue());
 						mChangingValue = false;
 					}
 				}				

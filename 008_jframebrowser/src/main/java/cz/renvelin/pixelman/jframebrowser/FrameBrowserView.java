@@ -300,14 +300,13 @@ public class FrameBrowserView extends SingleView {
 		// Each item captures its device name, but it reads mSelectedFiles only when clicked, so it
 		// acts on the files chosen at the most recent popup.
 		for (final String device : list) {
-			final String deviceFinal = device;
 			JMenuItem item = new JMenuItem(device);
 			item.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					// This dereferences mAddToDummyObserver at click time, so an observer has to
 					// be registered before any device item is used.
-					mAddToDummyObserver.addToDevice(deviceFinal, mSelectedFiles);
+					mAddToDummyObserver.addToDevice(device, mSelectedFiles);
 				}
 			});
 			jMenPopAddToDummy.add(item);
@@ -323,13 +322,12 @@ public class FrameBrowserView extends SingleView {
 		jMenPopAddToFileDevice.setEnabled(list.size() > 0); // Disable if no device in the list
 		
 		for (final String device : list) {
-			final String deviceFinal = device;
 			JMenuItem item = new JMenuItem(device);
 			
 			item.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					mAddToFileDeviceObserver.addToDevice(deviceFinal, mSelectedFiles);
+					mAddToFileDeviceObserver.addToDevice(device, mSelectedFiles);
 				}
 			});
 			
