@@ -2,6 +2,7 @@ package cz.renvelin.pixelman.shared.easyapi;
 
 import cz.renvelin.jplugininterface.PixelmanFuncsInterface;
 import cz.renvelin.jplugininterface.structs.ByteBufferRef;
+import cz.renvelin.jplugininterface.structs.DataTypes;
 import cz.renvelin.jplugininterface.structs.DevInfo;
 import cz.renvelin.pixelman.shared.SharedFuncs;
 import cz.renvelin.pixelman.shared.SharedFuncsNative;
@@ -476,12 +477,12 @@ public class Frame
   }
 
   /**
-   * Type 6 is written in native byte order, matching the native order used when values are read
-   * back elsewhere.
+   * I32 values are written in native byte order, matching the native order used when values are
+   * read back elsewhere.
    */
   public boolean addAttrib(String attribName, String description, int[] data)
   {
-    final ByteBuffer buff = ByteBuffer.allocateDirect(data.length * SharedFuncs.getDataTypeSize(6));
+    final ByteBuffer buff = ByteBuffer.allocateDirect(data.length * SharedFuncs.getDataTypeSize(DataTypes.TYPE_I32));
     buff.order(ByteOrder.nativeOrder());
 
     for( int i = 0; i < data.length; i++ )
@@ -491,7 +492,7 @@ public class Frame
     buff.rewind();
     buff.get(buffa);
 
-    return (mFuncs.addFrameAttrib(mFrameID, attribName, description, 6, buffa, data.length) == 0);
+    return (mFuncs.addFrameAttrib(mFrameID, attribName, description, DataTypes.TYPE_I32, buffa, data.length) == 0);
   }
 
   public boolean addAttrib(String attribName, String description, double data)
@@ -531,7 +532,7 @@ public class Frame
 
   public boolean setAttrib(String attribName, int[] data)
   {
-    final ByteBuffer buff = ByteBuffer.allocateDirect(data.length * SharedFuncs.getDataTypeSize(6));
+    final ByteBuffer buff = ByteBuffer.allocateDirect(data.length * SharedFuncs.getDataTypeSize(DataTypes.TYPE_I32));
     buff.order(ByteOrder.nativeOrder());
 
     for( int i = 0; i < data.length; i++ )
