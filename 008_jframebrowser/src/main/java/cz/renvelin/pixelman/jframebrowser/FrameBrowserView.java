@@ -300,14 +300,13 @@ public class FrameBrowserView extends SingleView {
 		// Each item captures its device name, but it reads mSelectedFiles only when clicked, so it
 		// acts on the files chosen at the most recent popup.
 		for (final String device : list) {
-			final String deviceFinal = device;
 			JMenuItem item = new JMenuItem(device);
 			item.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					// This dereferences mAddToDummyObserver at click time, so an observer has to
 					// be registered before any device item is used.
-					mAddToDummyObserver.addToDevice(deviceFinal, mSelectedFiles);
+					mAddToDummyObserver.addToDevice(device, mSelectedFiles);
 				}
 			});
 			jMenPopAddToDummy.add(item);
@@ -323,13 +322,12 @@ public class FrameBrowserView extends SingleView {
 		jMenPopAddToFileDevice.setEnabled(list.size() > 0); // Disable if no device in the list
 		
 		for (final String device : list) {
-			final String deviceFinal = device;
 			JMenuItem item = new JMenuItem(device);
 			
 			item.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					mAddToFileDeviceObserver.addToDevice(deviceFinal, mSelectedFiles);
+					mAddToFileDeviceObserver.addToDevice(device, mSelectedFiles);
 				}
 			});
 			
@@ -754,9 +752,14 @@ public class FrameBrowserView extends SingleView {
 		boolean wasPopup = false; // Prevents the click after a popup from being handled as a normal click
 		
 		@Override
+		public void mouseReleased(MouseEvent e) {
+			mousePressed(e);
+		}
+		
+		@Override
 		public void mousePressed(MouseEvent e) {
-			// Only mousePressed checks for the popup trigger; on platforms that report it on
-			// release instead, this menu does not appear.
+			// Both press and release check for the popup trigger, so the menu appears on
+			// platforms that report it on either event.
 			if (!e.isPopupTrigger()) return;
 			
 			wasPopup = true;
@@ -804,6 +807,11 @@ public class FrameBrowserView extends SingleView {
 	
 	class FramesTreeMouseListener extends MouseAdapter {
 		boolean wasPopup = false; // Prevents the click after a popup from being handled as a normal click
+		
+		@Override
+		public void mouseReleased(MouseEvent e) {
+			mousePressed(e);
+		}
 		
 		@Override
 		public void mousePressed(MouseEvent e) {
