@@ -133,8 +133,8 @@ public class JDeviceSpecificController extends DevControllerWithView<JDeviceSpec
         }
         this.mLock.lock();
         try {
-            if (this.mSetDacsRequested) { this.setSetDacRequested(false); this.setDacValues(); }
-            if (this.mGetDacsRequested) { this.setGetDacRequested(false); this.getDacValues(); }
+            if (this.mSetDacsRequested) { this.setDacValues(); }
+            if (this.mGetDacsRequested) { this.getDacValues(); }
             if (this.mChangeBias) { this.setBias(this.mNewBiasValue); }
             // Requests deferred while the device lock was busy are replayed here once an
             // acquisition ends. Set runs before get so the readback shows the values just written.
