@@ -17,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import net.miginfocom.swing.MigLayout;
@@ -83,8 +84,13 @@ public class LogDialog{
 		mTimer.schedule(mTimerTask = new TimerTask() {
             @Override
             public void run() {
-            	// Runs on the timer thread and not on the Swing event thread.
-            	loadNewLogItems();
+            	// The timer thread hands the poll to the Swing event thread, which paints the table
+            	// and clears the list, so the list is only touched there.
+            	SwingUtilities.invokeLater(new Runnable() {
+            		public void run() {
+            			loadNewLogItems();
+            		}
+            	});
             }
         }, new Date(), REFRESH_TIME);
 		
