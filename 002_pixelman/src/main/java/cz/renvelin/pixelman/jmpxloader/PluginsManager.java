@@ -169,7 +169,7 @@ public class PluginsManager implements JPluginsManagerInterface {
 	}
 
 	/**
-	 * Returns 0 without registering anything if a plugin with the same name is already in
+	 * Returns -1 without registering anything if a plugin with the same name is already in
 	 * mPluginsTable.
 	 */
 	public int initializePlugin(JPluginInterface plugin, String fileName) {
@@ -182,7 +182,7 @@ public class PluginsManager implements JPluginsManagerInterface {
 
 			//check plugin with same name was allready loaded
 			if (getPlugin(plugin.getPluginName()) != null) {
-				return 0;
+				return -1;
 			}
 
 			JavaWrapper.registerExtPlugin(plugin.getPluginName());

@@ -48,10 +48,11 @@ public class PluginsManagerTest {
 		File alpha = LoaderTestSupport.pluginJar(new File(plugins, "a.jar"), "pa", "alpha", 222, 19);
 		LoaderTestSupport.pluginJar(new File(plugins, "b.jar"), "pb", "beta", 211, 19);
 		LoaderTestSupport.pluginJar(new File(plugins, "c.jar"), "pc", "gamma", 222, 16);
-		LoaderTestSupport.pluginJar(new File(plugins, "d.jar"), "pd", "alpha", 222, 19);
+		File delta = LoaderTestSupport.pluginJar(new File(plugins, "d.jar"), "pd", "alpha", 222, 19);
 
 		// b fails the API gate, c the shared gate in its initialization, d has alpha's name
-		assertEquals(-2, mManager.loadPlugins());
+		assertEquals(-3, mManager.loadPlugins());
+		assertEquals(-1, mManager.addPlugin(delta.getPath(), true));
 		assertEquals(1, mManager.getPluginsCount());
 		assertEquals(alpha.getAbsolutePath(), mManager.getPluginInfo("alpha").getPath());
 		assertNull(mManager.getPluginInfo("beta"));
