@@ -97,8 +97,10 @@ class Device
 	boolean suppressMasked;
 	boolean autoConvToSM = true;
 	byte[] devSpecPars = new byte[0];
-	/** opMode, columnBlock, rowBlock, counterDepth, counterSel, secondCounterStartDelay, secondCounterTime. */
-	final int[] mpx3Pars = {0, 0, 0, 2, 0, 0, 0};
+	/** opMode, columnBlock, rowBlock, counterDepth, counterSel. */
+	final int[] mpx3Pars = {0, 0, 0, 2, 0};
+	/** secondCounterStartDelay, secondCounterTime [s]. */
+	final double[] mpx3Times = {0, 0};
 
 	// matrix layout
 	int layoutW = 1;

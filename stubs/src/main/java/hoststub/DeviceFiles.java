@@ -248,6 +248,7 @@ class DeviceFiles
 			w.println("LayoutChips=" + join(d.layoutChips));
 			w.println("LayoutAngles=" + join(d.layoutAngles));
 			w.println("Mpx3AcqPars=" + join(d.mpx3Pars));
+			w.println("Mpx3AcqTimes=" + d.mpx3Times[0] + " " + d.mpx3Times[1]);
 			for (Device.HwItem item : d.hwItems)
 			{
 				if ((item.flags & 1) != 0)
@@ -324,6 +325,12 @@ class DeviceFiles
 				{
 					int[] p = ints(m.get("Mpx3AcqPars"));
 					System.arraycopy(p, 0, d.mpx3Pars, 0, Math.min(p.length, d.mpx3Pars.length));
+				}
+				if (m.containsKey("Mpx3AcqTimes"))
+				{
+					String[] t = m.get("Mpx3AcqTimes").trim().split("\\s+");
+					d.mpx3Times[0] = Double.parseDouble(t[0]);
+					d.mpx3Times[1] = Double.parseDouble(t[1]);
 				}
 				for (Device.HwItem item : d.hwItems)
 				{

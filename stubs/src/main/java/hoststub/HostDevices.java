@@ -1042,9 +1042,10 @@ public class HostDevices
 		}
 		synchronized (d)
 		{
-			int[] v = {p.opMode, p.columnBlock, p.rowBlock, p.counterDepth, p.counterSel, p.secondCounterStartDelay,
-					p.secondCounterTime};
+			int[] v = {p.opMode, p.columnBlock, p.rowBlock, p.counterDepth, p.counterSel};
 			System.arraycopy(v, 0, d.mpx3Pars, 0, v.length);
+			d.mpx3Times[0] = p.secondCounterStartDelay;
+			d.mpx3Times[1] = p.secondCounterTime;
 		}
 		return 0;
 	}
@@ -1063,8 +1064,8 @@ public class HostDevices
 			p.rowBlock = d.mpx3Pars[2];
 			p.counterDepth = d.mpx3Pars[3];
 			p.counterSel = d.mpx3Pars[4];
-			p.secondCounterStartDelay = d.mpx3Pars[5];
-			p.secondCounterTime = d.mpx3Pars[6];
+			p.secondCounterStartDelay = d.mpx3Times[0];
+			p.secondCounterTime = d.mpx3Times[1];
 		}
 		return 0;
 	}

@@ -10,6 +10,6 @@ public class Mpx3AcqParameters
 	public int rowBlock;
 	public int counterDepth;
 	public int counterSel;
-	public int secondCounterStartDelay;
-	public int secondCounterTime;
+	public double secondCounterStartDelay;
+	public double secondCounterTime;
 }

@@ -323,11 +323,13 @@ public class CtrlUIIT {
 		menu(mpx3, "Options", "Specific Acq. Settings...");
 		d = dialog("Specific Acquisition Settings");
 		List<JComboBox<?>> c3 = combos(d, new ArrayList<JComboBox<?>>());
-		onEdt(() -> { c3.get(3).setSelectedIndex(1); return null; }); // Counter depth: 4 bits
+		JFormattedTextField time = findAll(d, JFormattedTextField.class).get(0);
+		onEdt(() -> { c3.get(3).setSelectedIndex(1); time.setText("2.5e-1"); return null; }); // Counter depth: 4 bits; 2nd counter time
 		press(d, "OK");
 		Mpx3AcqParameters pars = new Mpx3AcqParameters();
 		f.getMpx3AcqPars(1, pars);
 		assertEquals(1, pars.counterDepth);
+		assertEquals(0.25, pars.secondCounterTime, 0);
 	}
 
 	@Test

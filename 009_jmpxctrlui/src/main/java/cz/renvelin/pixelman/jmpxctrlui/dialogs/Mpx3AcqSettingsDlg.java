@@ -92,10 +92,9 @@ public class Mpx3AcqSettingsDlg {
         mAcqParams.rowBlock = jCmbRowBlock.getSelectedIndex();
         mAcqParams.counterDepth = jCmbCounterDepth.getSelectedIndex();
         mAcqParams.counterSel = jCmbCounterSel.getSelectedIndex();
-        // Text that does not parse falls back to 0 through the second argument, and intValue()
-        // drops any fraction, so a time such as 2.5e-1 s is stored as 0.
-        mAcqParams.secondCounterStartDelay = mExpFormat.parse(jEdtCounterDelay.getText(), 0).intValue();
-        mAcqParams.secondCounterTime = mExpFormat.parse(jEdtCounterTime.getText(), 0).intValue();
+        // Text that does not parse falls back to 0 through the second argument.
+        mAcqParams.secondCounterStartDelay = mExpFormat.parse(jEdtCounterDelay.getText(), 0).doubleValue();
+        mAcqParams.secondCounterTime = mExpFormat.parse(jEdtCounterTime.getText(), 0).doubleValue();
     }
     //endregion
 
