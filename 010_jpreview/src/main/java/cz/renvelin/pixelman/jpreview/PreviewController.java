@@ -31,6 +31,7 @@ import java.util.TimerTask;
 
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 public class PreviewController extends DevControllerWithView<PreviewView> {
 	public static final String STG_SECTION_PREVIEW = "Preview";
@@ -1037,8 +1038,8 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 	}
 
 	/**
-	 * Synchronized because the UpdateTimer thread and onAcqCompleted can both call it; the
-	 * check-then-clear of mRequestUpdate must not interleave.
+	 * Synchronized because the UpdateTimer's task on the event thread and onAcqCompleted can both
+	 * call it; the check-then-clear of mRequestUpdate must not interleave.
 	 */
 	private synchronized void showLatesFrame() {
 		if (!mAutoUpdate) {
@@ -1648,7 +1649,13 @@ public class PreviewController extends DevControllerWithView<PreviewView> {
 		class UpdateTask extends TimerTask {
 			@Override
 			public void run() {
-				PreviewController.this.showLatesFrame();
+				// Shown on the Swing event thread, where the user's range and update actions also
+				// load frames, so the two never run at once.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						PreviewController.this.showLatesFrame();
+					}
+				});
 			}
 		}
 	}
